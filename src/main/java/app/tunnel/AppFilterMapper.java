@@ -1,0 +1,74 @@
+package app.tunnel;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import channel.ChannelState;
+import collections.BaseCollection;
+import collections.MapFactory;
+import core.Tuple;
+import core.VoidResult;
+import function.Transform;
+import plugin.EventStream;
+import plugin.StreamSink;
+import util.Checks;
+
+/**
+ * One Transform with several behaviours chosen by kind; the type of arg depends on kind.
+ */
+public final class AppFilterMapper implements Transform {
+    public final int kind;
+    public final Object arg;
+    @Override
+    public final Object apply(Object obj) {
+        switch (kind) {
+            case 0 -> {
+                // True keeps the app, so only the entry whose package equals arg is dropped.
+                return !Checks.areEqual(((ApplicationInfo) obj).packageName, (String) arg);
+            }
+            case 1 -> {
+                ApplicationInfo app = (ApplicationInfo) obj;
+                // isGame is set only on SDK 26+ when category is 0. isSystem marks system apps
+                // that were never updated, which are exactly the ones SystemAppFilter drops
+                // without showAll.
+                return MapFactory.mapOf(new Tuple[]{new Tuple("packageName", app.packageName), new Tuple("label", ((PackageManager) arg).getApplicationLabel(app).toString()), new Tuple("isGame", Build.VERSION.SDK_INT >= 26 && app.category == 0), new Tuple("isSystem", (app.flags & 1) != 0 && (app.flags & 128) == 0)});
+            }
+            case 2 -> {
+                TunnelSnapshot snapshot = (TunnelSnapshot) obj;
+                StreamSink s = ((TunnelPlugin) arg).session;
+                // With no open session, the snapshot is not sent.
+                if (s != null) {
+                    Map map = snapshot.toMap();
+                    ChannelState state = s.handler;
+                    // Only the sink that is still active and not ended may send.
+                    if (!s.ended.get() && ((AtomicReference) state.activeSink).get() == s) {
+                        EventStream stream = (EventStream) state.channel;
+                        stream.messenger.send(stream.name, stream.codec.encodeSuccess(map));
+                    }
+                }
+                return VoidResult.INSTANCE;
+            }
+            default -> {
+                // Text for one element of a collection's string form. The collection itself prints
+                // as a marker, so a collection containing itself does not recurse.
+                return obj == (BaseCollection) arg ? "(this Collection)" : String.valueOf(obj);
+            }
+        }
+    }
+    public AppFilterMapper(int index, Object target) {
+        this.kind = index;
+        this.arg = target;
+    }
+
+    /**
+     * Builds kind 1 with the package manager as arg; the loader is not stored.
+     */
+    public AppFilterMapper(PackageManager pm, AppInfoLoader loader) {
+        this(1, pm);
+    }
+
+}

@@ -1,0 +1,129 @@
+package app.tunnel;
+
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.util.Log;
+
+import io.nekohasekai.libbox.CommandServer;
+import io.nekohasekai.libbox.Libbox;
+import io.nekohasekai.libbox.OverrideOptions;
+
+import ir.velmetec.velmetec.tunnel.engine.singbox.SingBoxService;
+
+import app.secure.storage.TunnelException;
+
+import java.util.List;
+
+// Merged main-thread and background runnables, selected by kind.
+public final class DispatchTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public DispatchTask(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        int kind = this.kind;
+        Object argument = this.argument;
+        Object target = this.target;
+        // The kind picks both the work and the casts of target and argument, so each constructor
+        // call must pair a kind with matching types or run throws ClassCastException.
+        switch (kind) {
+            case 0: {
+                d0.j_2 result = (d0.j_2) target;
+                E0.c_2[] pairs = new E0.c_2[3];
+                PingResult pingResult = (PingResult) argument;
+                String host = pingResult.host;
+                pairs[0] = new E0.c_2("host", host);
+                Integer samples = pingResult.samples;
+                pairs[1] = new E0.c_2("samples", samples);
+                Object replies = pingResult.replies;
+                pairs[2] = new E0.c_2("replies", replies);
+                // This runs on the main thread after PingTask posts it, and answers the result
+                // with the host, samples and replies under those keys.
+                result.d(F0.t_2.M(pairs));
+                return;
+            }
+            case 1: {
+                TunnelPlugin plugin = (TunnelPlugin) argument;
+                Handler handler = plugin.handler;
+                d0.j_2 result = (d0.j_2) target;
+                // This runs on the executor thread. Both outcomes are posted to the main handler,
+                // and a failing disconnect becomes a disconnect_failed reply instead of escaping
+                // the executor.
+                try {
+                    plugin.service.disconnect();
+                    handler.post(new ReplyTask(result, 0));
+                } catch (Exception e) {
+                    handler.post(new ErrorReplyTask(result, e, 0));
+                }
+                return;
+            }
+            case 2: {
+                d0.j_2 result = (d0.j_2) target;
+                TunnelException error = (TunnelException) argument;
+                // The exception's own code is passed on as the error code, unlike the fixed codes
+                // in ErrorReplyTask.
+                result.a(error.code, error.getMessage(), null);
+                return;
+            }
+            case 3: {
+                List<N0.l_2> listeners = (List<N0.l_2>) target;
+                TunnelSnapshot snapshot = (TunnelSnapshot) argument;
+                for (N0.l_2 listener : listeners) {
+                    listener.f(snapshot);
+                }
+                return;
+            }
+            case 4: {
+                SingBoxService service = (SingBoxService) target;
+                String config = (String) argument;
+                // closeServer runs before every start attempt, including reloads.
+                service.closeServer();
+                try {
+                    CommandServer server = Libbox.newCommandServer(service, service);
+                    server.start();
+                    server.startOrReloadService(config, new OverrideOptions());
+                    // This is assigned only after start and config load both succeed.
+                    service.commandServer = server;
+                } catch (Exception e) {
+                    Log.e("VelmetecTunnel", "sing-box did not start: " + e.getMessage(), e);
+                    // On failure the state is set to 2 with a message and the service stops
+                    // itself, and the stop-request check below is skipped.
+                    service.updateState(2, "اتصال برقرار نشد.");
+                    service.stopSelf();
+                    return;
+                }
+                // A stop that arrived while starting wins over the started state.
+                if (service.stopRequested.get()) {
+                    service.closeServer();
+                } else {
+                    // State 1 is reported only when no stop was requested during the start.
+                    service.updateState(1, null);
+                }
+                return;
+            }
+            case 5:
+                ((d0.j_2) ((d0.j_2) target).b).d(argument);
+                return;
+            default:
+                ((h.t_2) target).b((Typeface) argument);
+                return;
+        }
+    }
+
+    /**
+     * This is shorthand for kind 1. The plugin goes in argument and the result in target, the
+     * reverse of the order of the parameters.
+     */
+    public DispatchTask(TunnelPlugin plugin, d0.j_2 result) {
+        this.kind = 1;
+        this.argument = plugin;
+        this.target = result;
+    }
+}

@@ -1,0 +1,35 @@
+package app.tunnel;
+
+/**
+ * This fails a pending result on the main thread. Kind 0 reports disconnect_failed and any other
+ * kind reports connect_failed. A null exception message falls back to a fixed text.
+ */
+public final class ErrorReplyTask implements Runnable {
+    public final int kind;
+    public final d0.j_2 result;
+    public final Exception error;
+
+    public ErrorReplyTask(d0.j_2 result, Exception exc, int kind) {
+        this.kind = kind;
+        this.result = result;
+        this.error = exc;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                String message = this.error.getMessage();
+                if (message == null) message = "قطع اتصال ناموفق بود.";
+                this.result.a("disconnect_failed", message, null);
+                return;
+            }
+            default: {
+                String message = this.error.getMessage();
+                if (message == null) message = "اتصال برقرار نشد.";
+                this.result.a("connect_failed", message, null);
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package app.tunnel;
+
+import java.util.Comparator;
+import java.util.Map;
+
+import util.Checks;
+
+/**
+ * Sorts maps whose isGame is TRUE ahead of the rest. A missing or non-TRUE value counts as not a
+ * game.
+ */
+public final class GameFirstComparator implements Comparator {
+    @Override
+    public final int compare(Object a, Object b) {
+        Boolean gameB = Checks.areEqual(((Map) b).get("isGame"), Boolean.TRUE);
+        Boolean gameA = Checks.areEqual(((Map) a).get("isGame"), Boolean.TRUE);
+        if (gameB == gameA) {
+            return 0;
+        }
+        return gameB.compareTo(gameA);
+    }
+}

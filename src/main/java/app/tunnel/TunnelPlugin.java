@@ -1,0 +1,245 @@
+package app.tunnel;
+
+import N.P_2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
+import android.net.VpnService;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+// Flutter <-> native tunnel bridge. Connect and disconnect run on a single background thread and
+// post their replies back to the main thread.
+public final class TunnelPlugin implements t0.m_2 {
+    public final TunnelManager service;
+    public final t0.h_2 methodChannel;
+    public final t0.h_2 eventChannel;
+    public final VpnPermissionResultHandler permission;
+    /**
+     * One thread runs connect and disconnect strictly in call order.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /**
+     * Every reply from background work is posted here, so results are answered on the main thread.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final AppFilterMapper listener = new AppFilterMapper(2, this);
+    public final AppInfoLoader appInfo;
+    public final AppInfoLoader iconLoader;
+    public final LatencyParser pinger;
+    public t0.g_2 session;
+
+    public TunnelPlugin(Context ctx, A.n_2 messenger, VpnPermissionResultHandler permission) {
+        this.permission = permission;
+        // One TunnelManager per process, created lazily on the application context.
+        TunnelManagerProvider provider = TunnelManagerProvider.INSTANCE;
+        TunnelManager manager = TunnelManagerProvider.manager;
+        if (manager == null) {
+            // The second read under the lock keeps two callers that both passed the first null
+            // check from each creating a manager.
+            synchronized (provider) {
+                manager = TunnelManagerProvider.manager;
+                if (manager == null) {
+                    // The application context keeps the process-wide manager from holding on to an
+                    // Activity.
+                    Context applicationContext = ctx.getApplicationContext();
+                    manager = new TunnelManager(applicationContext);
+                    TunnelManagerProvider.manager = manager;
+                }
+            }
+        }
+        this.service = manager;
+        this.appInfo = new AppInfoLoader(ctx);
+        // Icons use their own loader.
+        this.iconLoader = new AppInfoLoader(ctx);
+        this.pinger = new LatencyParser();
+        this.methodChannel = new t0.h_2(messenger, "ir.velmetec/tunnel");
+        this.eventChannel = new t0.h_2(messenger);
+    }
+
+    // Unknown method names answer notImplemented().
+    @Override
+    public final void q(P_2 call, d0.j_2 result) {
+        String invoker = (String) call.g;
+        if (invoker != null) {
+            switch (invoker) {
+                case "status":
+                    // reconcileState runs before the snapshot is read.
+                    this.service.reconcileState();
+                    result.d(SnapshotBus.snapshot.toMap());
+                    return;
+                case "supportsPerApplicationSplit":
+                    result.d(Boolean.TRUE);
+                    return;
+                case "connect":
+                    Object args = call.h_3;
+                    // A missing or non-map argument fails with bad_request and never reaches the
+                    // executor.
+                    Map request = args instanceof Map ? (Map) args : null;
+                    if (request == null) {
+                        result.a("bad_request", "درخواست اتصال ناقص بود.", null);
+                        return;
+                    }
+                    this.executor.execute(new ConnectTask(this, request, result));
+                    return;
+                case "disconnect":
+                    // The generation is bumped on the main thread before the queued disconnect
+                    // runs. Conditions holding the old generation therefore turn true at once,
+                    // even while a connect is still ahead in the queue.
+                    this.service.generation.incrementAndGet();
+                    this.executor.execute(new DispatchTask(this, result));
+                    return;
+                case "prepare": {
+                    // May launch the VpnService.prepare Intent; the callback is kept until the activity result.
+                    VpnPermissionResultHandler handler = this.permission;
+                    InternetPermissionCheck callback = new InternetPermissionCheck(1, this, result);
+                    Activity activity = handler.activity;
+                    // Without an activity no permission dialog can be shown, so the answer is
+                    // false.
+                    if (activity == null) {
+                        callback.f(Boolean.FALSE);
+                        return;
+                    }
+                    Intent intent = VpnService.prepare(activity);
+                    // A null Intent from VpnService.prepare means the permission is already
+                    // granted.
+                    if (intent == null) {
+                        callback.f(Boolean.TRUE);
+                        return;
+                    }
+                    handler.pendingResult = callback;
+                    // Only one pending callback is kept, so a second prepare before the activity
+                    // result replaces the first. 31802 is the request code passed to
+                    // startActivityForResult.
+                    activity.startActivityForResult(intent, 31802);
+                    return;
+                }
+                case "installedApps": {
+                    Boolean flag = (Boolean) call.D("includeSystem");
+                    // includeSystem defaults to false when it is absent.
+                    boolean withSystem = flag != null ? flag.booleanValue() : false;
+                    try {
+                        result.d(this.appInfo.loadInstalledApps(withSystem));
+                    } catch (Exception e) {
+                        String message = e.getMessage();
+                        result.a("scan_failed", message != null ? message : "فهرست اپ\u200cها خوانده نشد.", null);
+                    }
+                    return;
+                }
+                case "appIcons": {
+                    List raw = (List) call.D("packages");
+                    // A missing list counts as empty, and non-string entries are dropped.
+                    if (raw == null) {
+                        raw = F0.q.f;
+                    }
+                    ArrayList filtered = new ArrayList();
+                    for (Object obj : raw) {
+                        if (obj instanceof String) {
+                            filtered.add(obj);
+                        }
+                    }
+                    AppInfoLoader loader = this.iconLoader;
+                    PackageManager pm = loader.context.getPackageManager();
+                    Map<String, byte[]> encoded = new LinkedHashMap<>();
+                    // The LinkedHashSet removes duplicate packages and keeps the request order.
+                    List packageList = F0.h_2.P(new LinkedHashSet<>(filtered));
+                    List candidatesList = F0.q.f;
+                    // At most 120 icons per request.
+                    if (120 < packageList.size()) {
+                        // For example, 150 unique names give icons for the first 120 only.
+                        ArrayList taken = new ArrayList(120);
+                        Iterator iterator = packageList.iterator();
+                        int n = 0;
+                        while (iterator.hasNext()) {
+                            taken.add(iterator.next());
+                            if (++n == 120) break;
+                        }
+                        int size = taken.size();
+                        if (size != 0) {
+                            if (size != 1) {
+                                candidatesList = taken;
+                            } else {
+                                candidatesList = a.a_2.w(taken.get(0));
+                            }
+                        }
+                    } else {
+                        candidatesList = F0.h_2.P(packageList);
+                    }
+                    for (String pkg : (List<String>) candidatesList) {
+                        Object iconOrFailure;
+                        try {
+                            iconOrFailure = pm.getApplicationIcon(pkg);
+                        } catch (Throwable e) {
+                            iconOrFailure = a.a_2.k(e);
+                        }
+                        // A package whose icon lookup or PNG encoding throws is left out of the
+                        // map instead of failing the whole call.
+                        if (iconOrFailure instanceof E0.d_2) {
+                            iconOrFailure = null;
+                        }
+                        Drawable icon = (Drawable) iconOrFailure;
+                        if (icon == null) {
+                            continue;
+                        }
+                        Object pngOrFailure;
+                        try {
+                            pngOrFailure = AppInfoLoader.encodePng(icon);
+                        } catch (Throwable e) {
+                            pngOrFailure = a.a_2.k(e);
+                        }
+                        if (pngOrFailure instanceof E0.d_2) {
+                            pngOrFailure = null;
+                        }
+                        byte[] png = (byte[]) pngOrFailure;
+                        if (png == null) {
+                            continue;
+                        }
+                        encoded.put(pkg, png);
+                    }
+                    // This replies with package name to PNG bytes in request order, only for
+                    // packages that produced an icon.
+                    result.d(encoded);
+                    return;
+                }
+                case "measurePing": {
+                    String targetHost = (String) call.D("host");
+                    if (targetHost == null) targetHost = "";
+                    Integer requestedSamples = (Integer) call.D("samples");
+                    // samples defaults to 10. The ping runs on its own thread rather than the
+                    // executor, so it never waits behind a connect or disconnect.
+                    int sampleCount = requestedSamples != null ? requestedSamples.intValue() : 10;
+                    new Thread(new PingTask(this, targetHost, sampleCount, result)).start();
+                    return;
+                }
+            }
+        }
+        // A null method name also ends here.
+        result.b();
+    }
+
+    // Stores the event sink, subscribes to snapshot changes and refreshes the tunnel state.
+    public final void register(t0.g_2 sink) {
+        this.session = sink;
+        AppFilterMapper listener = this.listener;
+        Set listeners = SnapshotBus.listeners;
+        // The listener set is shared, so the add is synchronized on the set itself.
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
+        SnapshotBus.mainHandler.post(new BusTask(0, listener));
+        this.service.reconcileState();
+    }
+}

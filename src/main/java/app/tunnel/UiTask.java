@@ -1,0 +1,208 @@
+package app.tunnel;
+
+import android.animation.ValueAnimator;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.animation.AnimationUtils;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+// Merged runnables for main-thread work, selected by kind.
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public UiTask(int kind, Object obj) {
+        this.kind = kind;
+        this.target = obj;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                TunnelManager tunnelManager = (TunnelManager) this.target;
+                tunnelManager.refreshStatus();
+                // The task reposts itself every 2000 ms on the manager's main handler, so polling
+                // continues until it is removed from that handler.
+                tunnelManager.mainHandler.postDelayed(this, 2000L);
+                return;
+            }
+            case 1: {
+                C.e_2 edgeAutoScroller = (C.e_2) this.target;
+                h.B_2 scrollableView = edgeAutoScroller.c;
+                C.a_2 scrollState = edgeAutoScroller.a;
+                if (!edgeAutoScroller.o) return;
+                if (edgeAutoScroller.m) {
+                    // On the first frame the start and last-frame times reset to now, so the first
+                    // scroll delta is near zero.
+                    edgeAutoScroller.m = false;
+                    long startTime = AnimationUtils.currentAnimationTimeMillis();
+                    scrollState.e = startTime;
+                    scrollState.g = -1L;
+                    scrollState.f = startTime;
+                    scrollState.h = 0.5f;
+                }
+                // Scrolling goes on while g is unset or no more than i ms has passed after it, and
+                // e() holds. Otherwise o is cleared and the task stops reposting.
+                if ((scrollState.g <= 0L || AnimationUtils.currentAnimationTimeMillis() <= scrollState.g + scrollState.i) && edgeAutoScroller.e()) {
+                    if (edgeAutoScroller.n) {
+                        edgeAutoScroller.n = false;
+                        long uptimeMillis = SystemClock.uptimeMillis();
+                        // Cancel the pending touch before scrolling.
+                        MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                        // Action 3 is MotionEvent.ACTION_CANCEL. The event is recycled right after
+                        // dispatch, so it must not be kept.
+                        scrollableView.onTouchEvent(cancelEvent);
+                        cancelEvent.recycle();
+                    }
+                    if (scrollState.f == 0L) {
+                        // An f of 0 means the timing was never started.
+                        throw new RuntimeException("Cannot compute scroll delta before calling start()");
+                    }
+                    long now = AnimationUtils.currentAnimationTimeMillis();
+                    float value = scrollState.a(now);
+                    long elapsed = now - scrollState.f;
+                    scrollState.f = now;
+                    // The factor 4v - 4v² is 0 at v = 0 and v = 1 and peaks at 1 for v = 0.5. For
+                    // example, v 0.5, 16 ms elapsed and d 2 scroll by 32.
+                    edgeAutoScroller.q.scrollListBy((int) (elapsed * (value * 4.0f + -4.0f * value * value) * scrollState.d));
+                    // The task is reposted every animation frame until the check above fails.
+                    scrollableView.postOnAnimation(this);
+                    return;
+                }
+                edgeAutoScroller.o = false;
+                return;
+            }
+            case 2: {
+                N.g_2 animatorState = (N.g_2) this.target;
+                ValueAnimator valueAnimator = animatorState.u;
+                int state = animatorState.v;
+                // State 1 cancels the running animator first, state 2 fades from its current
+                // value, and any other state is left alone. Both paths set state 3 and animate to
+                // 0 over 500 ms.
+                if (state == 1) {
+                    valueAnimator.cancel();
+                } else if (state != 2) {
+                    return;
+                }
+                animatorState.v = 3;
+                valueAnimator.setFloatValues((Float) valueAnimator.getAnimatedValue(), 0.0f);
+                valueAnimator.setDuration(500);
+                valueAnimator.start();
+                return;
+            }
+            case 3: {
+                N.u itemAnimator = ((RecyclerView) this.target).I;
+                if (itemAnimator == null) return;
+                N.c_2 defaultItemAnimator = (N.c_2) itemAnimator;
+                ArrayList removals = defaultItemAnimator.e;
+                ArrayList additionsList = defaultItemAnimator.i;
+                ArrayList changesList = defaultItemAnimator.k;
+                ArrayList movesList = defaultItemAnimator.j;
+                boolean noRemovals = removals.isEmpty();
+                ArrayList pendingMoves = defaultItemAnimator.g;
+                boolean noMoves = pendingMoves.isEmpty();
+                ArrayList pendingChanges = defaultItemAnimator.h;
+                boolean noChanges = pendingChanges.isEmpty();
+                ArrayList pendingAdditions = defaultItemAnimator.f;
+                boolean noAdditions = pendingAdditions.isEmpty();
+                // With nothing pending, the task returns without touching any list.
+                if (noRemovals && noMoves && noAdditions && noChanges) return;
+                Iterator removalIterator = removals.iterator();
+                if (removalIterator.hasNext()) {
+                    removalIterator.next().getClass();
+                    throw new ClassCastException();
+                }
+                removals.clear();
+                if (!noMoves) {
+                    ArrayList moves = new ArrayList();
+                    moves.addAll(pendingMoves);
+                    movesList.add(moves);
+                    pendingMoves.clear();
+                    if (!noRemovals) {
+                        L.d_2.k(moves.get(0));
+                        throw null;
+                    }
+                    Iterator it = moves.iterator();
+                    if (it.hasNext()) {
+                        L.d_2.k(it.next());
+                        throw null;
+                    }
+                    moves.clear();
+                    movesList.remove(moves);
+                }
+                if (!noChanges) {
+                    ArrayList changes = new ArrayList();
+                    changes.addAll(pendingChanges);
+                    changesList.add(changes);
+                    pendingChanges.clear();
+                    if (!noRemovals) {
+                        L.d_2.k(changes.get(0));
+                        throw null;
+                    }
+                    if (changes.size() > 0) {
+                        L.d_2.k(changes.get(0));
+                        throw null;
+                    }
+                    changes.clear();
+                    changesList.remove(changes);
+                }
+                if (!noAdditions) {
+                    ArrayList additions = new ArrayList();
+                    additions.addAll(pendingAdditions);
+                    additionsList.add(additions);
+                    pendingAdditions.clear();
+                    if (!noRemovals || !noMoves || !noChanges) {
+                        Math.max(!noMoves ? defaultItemAnimator.c : 0L, !noChanges ? defaultItemAnimator.d : 0L);
+                        additions.get(0).getClass();
+                        throw new ClassCastException();
+                    }
+                    Iterator it2 = additions.iterator();
+                    if (it2.hasNext()) {
+                        it2.next().getClass();
+                        throw new ClassCastException();
+                    }
+                    additions.clear();
+                    additionsList.remove(additions);
+                }
+                return;
+            }
+            case 4:
+                ((StaggeredGridLayoutManager) this.target).J();
+                return;
+            case 5: {
+                h.B_2 scrollableView = (h.B_2) this.target;
+                scrollableView.r = null;
+                scrollableView.drawableStateChanged();
+                return;
+            }
+            case 6: {
+                ActionMenuView menuView = ((Toolbar) this.target).f;
+                // A toolbar without a menu view, or a menu without a presenter, is skipped.
+                if (menuView != null) {
+                    h.i_2 presenter = menuView.x;
+                    if (presenter != null) {
+                        presenter.j();
+                    }
+                }
+                return;
+            }
+            default: {
+                Object content = ((m.b_2) this.target).g;
+                return;
+            }
+        }
+    }
+
+    public UiTask(m.b_2 target, int tag) {
+        this.kind = 7;
+        this.target = target;
+    }
+}

@@ -8,14 +8,14 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import channel.ChannelState;
-import collections.BaseCollection;
-import collections.MapFactory;
-import core.Tuple;
-import core.VoidResult;
 import function.Transform;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 import plugin.EventStream;
 import plugin.StreamSink;
-import util.Checks;
 
 /**
  * One Transform with several behaviours chosen by kind; the type of arg depends on kind.
@@ -28,14 +28,14 @@ public final class AppFilterMapper implements Transform {
         switch (kind) {
             case 0 -> {
                 // True keeps the app, so only the entry whose package equals arg is dropped.
-                return !Checks.areEqual(((ApplicationInfo) obj).packageName, (String) arg);
+                return !Intrinsics.areEqual(((ApplicationInfo) obj).packageName, (String) arg);
             }
             case 1 -> {
                 ApplicationInfo app = (ApplicationInfo) obj;
                 // isGame is set only on SDK 26+ when category is 0. isSystem marks system apps
                 // that were never updated, which are exactly the ones SystemAppFilter drops
                 // without showAll.
-                return MapFactory.mapOf(new Tuple[]{new Tuple("packageName", app.packageName), new Tuple("label", ((PackageManager) arg).getApplicationLabel(app).toString()), new Tuple("isGame", Build.VERSION.SDK_INT >= 26 && app.category == 0), new Tuple("isSystem", (app.flags & 1) != 0 && (app.flags & 128) == 0)});
+                return MapsKt.mapOf(new Pair[]{new Pair("packageName", app.packageName), new Pair("label", ((PackageManager) arg).getApplicationLabel(app).toString()), new Pair("isGame", Build.VERSION.SDK_INT >= 26 && app.category == 0), new Pair("isSystem", (app.flags & 1) != 0 && (app.flags & 128) == 0)});
             }
             case 2 -> {
                 TunnelSnapshot snapshot = (TunnelSnapshot) obj;
@@ -50,12 +50,12 @@ public final class AppFilterMapper implements Transform {
                         stream.messenger.send(stream.name, stream.codec.encodeSuccess(map));
                     }
                 }
-                return VoidResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default -> {
                 // Text for one element of a collection's string form. The collection itself prints
                 // as a marker, so a collection containing itself does not recurse.
-                return obj == (BaseCollection) arg ? "(this Collection)" : String.valueOf(obj);
+                return obj == (AbstractCollection) arg ? "(this Collection)" : String.valueOf(obj);
             }
         }
     }

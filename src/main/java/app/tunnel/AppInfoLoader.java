@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.List;
 
 import collections.IterableSequence;
-import resources.ErrorReporter;
+import kotlin.io.CloseableKt;
 import sequences.Sequences;
 import sequences.TransformingSequence;
 
@@ -60,7 +60,7 @@ public final class AppInfoLoader {
             try {
                 throw e;
             } finally {
-                ErrorReporter.closeFinally(out, e);
+                CloseableKt.closeFinally(out, e);
             }
         }
         out.close();

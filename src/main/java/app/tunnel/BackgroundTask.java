@@ -28,12 +28,12 @@ public final class BackgroundTask implements Runnable {
                 // A route watch failure is only logged and nothing is rethrown, so the thread
                 // running this task ends normally.
                 try {
-                    tunnelManager.watchRoutes(generation);
-                    outcome = E0.h_2.a;
+                    tunnelManager.checkRouteHealth(generation);
+                    outcome = kotlin.Unit.INSTANCE;
                 } catch (Throwable e) {
-                    outcome = a.a_2.k(e);
+                    outcome = kotlin.ResultKt.createFailure(e);
                 }
-                Throwable e = E0.e_2.a(outcome);
+                Throwable e = outcome instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) outcome).exception : null;
                 if (e != null) {
                     Log.e("VelmetecTunnel", "route watch failed: " + e.getMessage(), e);
                 }

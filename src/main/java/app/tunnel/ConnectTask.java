@@ -28,7 +28,7 @@ public final class ConnectTask implements Runnable {
         // TunnelException keeps its own code, any other exception becomes connect_failed, and
         // every reply is posted to the main thread.
         try {
-            tunnelPlugin.service.connect(a.a_2.o(request));
+            tunnelPlugin.service.connect(TunnelRequest.fromMap(request));
             handler.post(new ReplyTask(result, 1));
             return;
         } catch (TunnelException e) {

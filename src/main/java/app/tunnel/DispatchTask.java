@@ -14,6 +14,10 @@ import app.secure.storage.TunnelException;
 
 import java.util.List;
 
+import function.Transform;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 // Merged main-thread and background runnables, selected by kind.
 public final class DispatchTask implements Runnable {
     public final int kind;
@@ -36,17 +40,17 @@ public final class DispatchTask implements Runnable {
         switch (kind) {
             case 0: {
                 d0.j_2 result = (d0.j_2) target;
-                E0.c_2[] pairs = new E0.c_2[3];
+                Pair[] pairs = new Pair[3];
                 PingResult pingResult = (PingResult) argument;
                 String host = pingResult.host;
-                pairs[0] = new E0.c_2("host", host);
+                pairs[0] = new Pair("host", host);
                 Integer samples = pingResult.samples;
-                pairs[1] = new E0.c_2("samples", samples);
+                pairs[1] = new Pair("samples", samples);
                 Object replies = pingResult.replies;
-                pairs[2] = new E0.c_2("replies", replies);
+                pairs[2] = new Pair("replies", replies);
                 // This runs on the main thread after PingTask posts it, and answers the result
                 // with the host, samples and replies under those keys.
-                result.d(F0.t_2.M(pairs));
+                result.d(MapsKt.mapOf(pairs));
                 return;
             }
             case 1: {
@@ -73,10 +77,10 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 3: {
-                List<N0.l_2> listeners = (List<N0.l_2>) target;
+                List<Transform> listeners = (List<Transform>) target;
                 TunnelSnapshot snapshot = (TunnelSnapshot) argument;
-                for (N0.l_2 listener : listeners) {
-                    listener.f(snapshot);
+                for (Transform listener : listeners) {
+                    listener.apply(snapshot);
                 }
                 return;
             }

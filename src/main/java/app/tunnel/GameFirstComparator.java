@@ -3,7 +3,7 @@ package app.tunnel;
 import java.util.Comparator;
 import java.util.Map;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Sorts maps whose isGame is TRUE ahead of the rest. A missing or non-TRUE value counts as not a
@@ -12,8 +12,8 @@ import util.Checks;
 public final class GameFirstComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
-        Boolean gameB = Checks.areEqual(((Map) b).get("isGame"), Boolean.TRUE);
-        Boolean gameA = Checks.areEqual(((Map) a).get("isGame"), Boolean.TRUE);
+        Boolean gameB = Intrinsics.areEqual(((Map) b).get("isGame"), Boolean.TRUE);
+        Boolean gameA = Intrinsics.areEqual(((Map) a).get("isGame"), Boolean.TRUE);
         if (gameB == gameA) {
             return 0;
         }

@@ -1,7 +1,7 @@
 package app.tunnel;
 
 // True once the manager's generation has moved past the captured one.
-public final class GenerationCondition implements N0.a_2 {
+public final class GenerationCondition {
     public final TunnelManager service;
     public final int generation;
 
@@ -10,7 +10,6 @@ public final class GenerationCondition implements N0.a_2 {
         this.generation = generation;
     }
 
-    @Override
     public final Object d() {
         // Any change counts, not only an increase, so each disconnect's increment makes this true.
         return this.service.generation.get() != this.generation;

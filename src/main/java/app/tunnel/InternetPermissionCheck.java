@@ -3,9 +3,8 @@ package app.tunnel;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import callback.ResultCallback2;
-import core.VoidResult;
 import function.Transform;
+import kotlin.Unit;
 
 /**
  * Kind 0 checks an app for the INTERNET permission. Any other kind delivers a VPN permission
@@ -27,11 +26,11 @@ public final class InternetPermissionCheck implements Transform {
             default -> {
                 TunnelPlugin plugin = (TunnelPlugin) owner;
                 Boolean granted = (Boolean) obj;
-                ResultCallback2 callback = (ResultCallback2) arg;
+                d0.j_2 callback = (d0.j_2) arg;
                 // The grant hook runs before the callback receives the answer.
-                if (granted) plugin.service.context.onVpnPermissionGranted();
-                callback.deliver(granted);
-                return VoidResult.INSTANCE;
+                if (granted) plugin.service.serviceBinder.preStartTunnelService();
+                callback.d(granted);
+                return Unit.INSTANCE;
             }
         }
     }

@@ -2,11 +2,7 @@ package app.tunnel;
 
 import java.util.regex.Matcher;
 
-import match.RegexMatch;
-import text.GroupValues;
 import text.LatencyPattern;
-import text.Numbers;
-import text.Strings;
 
 public final class LatencyParser {
     public static final LatencyPattern pattern = new LatencyPattern();
@@ -14,22 +10,17 @@ public final class LatencyParser {
     // Duplicate replies are ignored; accepted values lie in (0, 10000].
     public static Double parseLatency(String line) {
         Double d;
-        if (Strings.contains(line, "DUP!")) {
+        if (line.contains("DUP!")) {
             return null;
         }
         Matcher matcher = pattern.nativePattern.matcher(line);
         // Only the first match in the line is used, and its group 1 holds the number.
-        RegexMatch latencyMatch = matcher.find(0) ? new RegexMatch(matcher, line) : null;
-        if (latencyMatch == null) {
+        if (!matcher.find(0)) {
             return null;
         }
-        // Group values are built on first use and cached on the match.
-        if ((GroupValues) latencyMatch.groupValues == null) {
-            latencyMatch.groupValues = new GroupValues(latencyMatch);
-        }
-        String str = (String) ((GroupValues) latencyMatch.groupValues).get(1);
+        String str = matcher.group(1);
         try {
-            d = Numbers.isParsableDouble(str) ? Double.valueOf(Double.parseDouble(str)) : null;
+            d = Double.valueOf(Double.parseDouble(str));
         } catch (NumberFormatException e) {
             d = null;
         }

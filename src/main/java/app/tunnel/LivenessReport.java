@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Whether the tunnel carries traffic, with a detail text and optional byte counters.
@@ -25,7 +25,7 @@ public final class LivenessReport {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof LivenessReport other)) return false;
-        return carriesTraffic == other.carriesTraffic && Checks.areEqual(detail, other.detail) && Checks.areEqual(rxBytes, other.rxBytes) && Checks.areEqual(txBytes, other.txBytes);
+        return carriesTraffic == other.carriesTraffic && Intrinsics.areEqual(detail, other.detail) && Intrinsics.areEqual(rxBytes, other.rxBytes) && Intrinsics.areEqual(txBytes, other.txBytes);
     }
 
     public int hashCode() {

@@ -11,6 +11,13 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 // Runs the system ping and reports the parsed round-trip times on the main thread.
 public final class PingTask implements Runnable {
     public final TunnelPlugin plugin;
@@ -30,27 +37,27 @@ public final class PingTask implements Runnable {
         // This throws NullPointerException if pinger is null; the value itself is not used.
         this.plugin.pinger.getClass();
         String host = this.host;
-        boolean empty = S0.k.R(host);
+        boolean empty = StringsKt.isBlank(host);
         int count = this.samples;
         PingResult pingResult;
-        // When S0.k.R(host) is true no process is started, and the requested count is reported
+        // When the host is blank no process is started, and the requested count is reported
         // with no replies.
         if (empty) {
-            pingResult = new PingResult(count, host, F0.q.f);
+            pingResult = new PingResult(count, host, CollectionsKt.emptyList());
         } else {
             // With count 10, ping sends 10 probes 0.2 s apart and waits up to 3 s for each. The
             // host is a separate argument, so no shell splits it.
-            List command = F0.i_2.L(new String[]{"/system/bin/ping", "-c", String.valueOf(count), "-i", "0.2", "-W", "3", host});
+            List command = CollectionsKt.listOf(new String[]{"/system/bin/ping", "-c", String.valueOf(count), "-i", "0.2", "-W", "3", host});
             ArrayList arrayList = new ArrayList();
             try {
                 // stderr is merged into stdout, so error lines go through the same parser. Lines
                 // without a latency are dropped.
                 Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
                 InputStream inputStream = process.getInputStream();
-                O0.g_2.d(inputStream, "getInputStream(...)");
-                Closeable reader = new BufferedReader(new InputStreamReader(inputStream, S0.a_2.a), 8192);
+                Intrinsics.checkNotNullExpressionValue(inputStream, "getInputStream(...)");
+                Closeable reader = new BufferedReader(new InputStreamReader(inputStream, Charsets.UTF_8), 8192);
                 try {
-                    Iterator lines = new R0.a_2(new F0.o_2(1, reader)).iterator();
+                    Iterator lines = TextStreamsKt.lineSequence((BufferedReader) reader).iterator();
                     while (lines.hasNext()) {
                         Number latency = LatencyParser.parseLatency((String) lines.next());
                         if (latency != null) {
@@ -58,7 +65,7 @@ public final class PingTask implements Runnable {
                         }
                     }
                 } catch (Throwable e) {
-                    a.a_2.f(reader, e);
+                    CloseableKt.closeFinally(reader, e);
                     throw e;
                 }
                 reader.close();

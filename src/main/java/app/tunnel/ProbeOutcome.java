@@ -15,7 +15,7 @@ public final class ProbeOutcome {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof ProbeOutcome other)) return false;
-        return reachedInternet == other.reachedInternet && util.Checks.areEqual(detail, other.detail);
+        return reachedInternet == other.reachedInternet && kotlin.jvm.internal.Intrinsics.areEqual(detail, other.detail);
     }
 
     public int hashCode() {

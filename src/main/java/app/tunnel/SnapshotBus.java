@@ -6,7 +6,7 @@ import android.os.Looper;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import collections.CollectionsExt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Holds the latest tunnel snapshot and its listeners. Any access to the listener set must lock on
@@ -18,7 +18,7 @@ public abstract class SnapshotBus {
     /**
      * volatile so threads see the latest published snapshot without locking.
      */
-    public static volatile TunnelSnapshot snapshot = TunnelSnapshot.INITIAL;
+    public static volatile TunnelSnapshot snapshot = TunnelSnapshot.IDLE;
 
     // Listeners are copied under the lock and notified on the main thread.
     public static void publish(TunnelSnapshot snapshot) {
@@ -26,7 +26,7 @@ public abstract class SnapshotBus {
         List snapshotListeners;
         LinkedHashSet linkedHashSet = listeners;
         synchronized (linkedHashSet) {
-            snapshotListeners = CollectionsExt.toList(linkedHashSet);
+            snapshotListeners = CollectionsKt.toList(linkedHashSet);
         }
         mainHandler.post(new DispatchTask(3, snapshotListeners, snapshot));
     }

@@ -2,7 +2,7 @@ package app.tunnel;
 
 import java.util.List;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Split tunnelling settings: a mode string, package names and routes, compared by value.
@@ -21,7 +21,7 @@ public final class SplitTunnelPolicy {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof SplitTunnelPolicy other)) return false;
-        return Checks.areEqual(mode, other.mode) && Checks.areEqual(packageNames, other.packageNames) && Checks.areEqual(routes, other.routes);
+        return Intrinsics.areEqual(mode, other.mode) && Intrinsics.areEqual(packageNames, other.packageNames) && Intrinsics.areEqual(routes, other.routes);
     }
 
     public int hashCode() {

@@ -8,9 +8,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.amnezia.awg.GoBackend;
+import org.amnezia.awg.backend.GoBackend;
 
-import backend.AwgBackend;
 import callback.ResultCallback2;
 import concurrent.SerialExecutor;
 import engine.InitTask;
@@ -59,7 +58,7 @@ public final class TaskRunnable implements Runnable {
             case 3 -> {
                 // Polls the tunnel once a second until the first handshake or until the tunnel is gone.
                 // -3: no active tunnel, -2: config could not be read or parsed, -1: no handshake field.
-                AwgBackend tm = (AwgBackend) target;
+                GoBackend tm = (GoBackend) target;
                 // An interrupt ends the loop. An interrupted sleep restores the flag so that the
                 // next check exits.
                 while (!Thread.currentThread().isInterrupted()) {

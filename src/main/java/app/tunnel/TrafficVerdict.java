@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import util.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Traffic verdict with a detail text. Two verdicts are equal when both fields match.
@@ -17,7 +17,7 @@ public final class TrafficVerdict {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof TrafficVerdict other)) return false;
-        return carriesTraffic == other.carriesTraffic && Checks.areEqual(detail, other.detail);
+        return carriesTraffic == other.carriesTraffic && Intrinsics.areEqual(detail, other.detail);
     }
 
     public int hashCode() {

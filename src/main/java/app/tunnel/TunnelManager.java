@@ -24,19 +24,22 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.amnezia.awg.backend.GoBackend;
 
 import app.secure.storage.DefaultRoute;
-import app.secure.storage.EngineRegistry;
 import app.secure.storage.EngineStats;
 import app.secure.storage.LocalProxy;
 import app.secure.storage.RouteState;
+import app.secure.storage.SecureStorageCipher;
 import app.secure.storage.SingBoxEngine;
 import app.secure.storage.TunnelEngine;
 import app.secure.storage.TunnelException;
 import app.secure.storage.TunnelServiceController;
-import app.secure.storage.TunnelServiceData;
 import app.secure.storage.UnavailableEngine;
 import app.secure.storage.WireGuardEngine;
+import app.tunnel2.TunnelControl;
 import compat.NetworkHelper;
-import services.CompanionService;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Orchestrates the VPN lifecycle.
@@ -57,8 +60,8 @@ public final class TunnelManager {
      */
     private static final long WATCHDOG_PERIOD_MS = 30_000;
 
-    public final EngineRegistry serviceBinder;
-    public final InstalledAppChecker splitTunnels;
+    public final SecureStorageCipher serviceBinder;
+    public final AppInfoLoader splitTunnels;
     public final NetworkHelper systemServices;
     public final NetworkHelper routeChecker;
 
@@ -87,13 +90,13 @@ public final class TunnelManager {
     public volatile int quietCount;
 
     public TunnelManager(Context context) {
-        serviceBinder = new EngineRegistry(context.getApplicationContext());
-        splitTunnels = new InstalledAppChecker(context.getApplicationContext());
+        serviceBinder = new SecureStorageCipher(context.getApplicationContext());
+        splitTunnels = new AppInfoLoader(context.getApplicationContext());
         systemServices = new NetworkHelper(context.getApplicationContext());
         routeChecker = new NetworkHelper(3);
 
         Log.i(TAG, "tunnel manager created");
-        serviceBinder.bindService();
+        serviceBinder.preStartTunnelService();
         routeWatchdogTask = new UiTask(0, this);
     }
 
@@ -107,12 +110,12 @@ public final class TunnelManager {
     public final void connect(TunnelRequest request) throws TunnelException, InterruptedException {
         // Drop blank and uninstalled package names from a per-app split.
         SplitTunnelPolicy profile = request.profile;
-        if (O0.g_2.a(profile.mode, "perApplication")) {
+        if (Intrinsics.areEqual(profile.mode, "perApplication")) {
             PackageManager packageManager = splitTunnels.context.getPackageManager();
             List<String> installedOnly = new ArrayList<>();
             for (Object entry : profile.packageNames) {
                 String packageName = (String) entry;
-                if (!S0.k.R(packageName)) {
+                if (!StringsKt.isBlank(packageName)) {
                     try {
                         packageManager.getApplicationInfo(packageName, 0);
                     } catch (PackageManager.NameNotFoundException e) {
@@ -132,7 +135,7 @@ public final class TunnelManager {
                         new SplitTunnelPolicy(profile.mode, installedOnly, profile.routes));
         }
         // A per-app split with no apps left is an error.
-        if (O0.g_2.a(request.profile.mode, "perApplication") && request.profile.packageNames.isEmpty()) {
+        if (Intrinsics.areEqual(request.profile.mode, "perApplication") && request.profile.packageNames.isEmpty()) {
             // profile still holds the unfiltered policy. The two messages therefore tell an
             // originally empty list from one whose apps were all dropped.
             String message = (profile.packageNames.isEmpty())
@@ -168,22 +171,22 @@ public final class TunnelManager {
         int attempt = generation.incrementAndGet();
 
         // Reuse the engine for this protocol, creating it on first use.
-        LinkedHashMap engines = (LinkedHashMap) serviceBinder.engines;
+        LinkedHashMap engines = (LinkedHashMap) serviceBinder.aesKey;
         // Engines are cached per protocol string for the life of the registry. An unknown protocol
         // is cached as an UnavailableEngine as well.
         Object engine = engines.get(request.protocol);
         if (engine == null) {
             switch (request.protocol) {
                 case "singbox":
-                    engine = new SingBoxEngine((Context) serviceBinder.applicationContext);
+                    engine = new SingBoxEngine((Context) serviceBinder.rsaCipher);
                     break;
                 case "amnezia_wireguard":
-                    engine = new WireGuardEngine((TunnelServiceController) serviceBinder.serviceController,
-                            request.protocol, "\u0622\u0645\u0646\u0632\u06cc\u0627", (String) serviceBinder.ownPackageName);
+                    engine = new WireGuardEngine((TunnelServiceController) serviceBinder.secureRandom,
+                            request.protocol, "\u0622\u0645\u0646\u0632\u06cc\u0627", (String) serviceBinder.preferencesName);
                     break;
                 case "wireguard":
-                    engine = new WireGuardEngine((TunnelServiceController) serviceBinder.serviceController,
-                            request.protocol, "\u0648\u0627\u06cc\u0631\u06af\u0627\u0631\u062f", (String) serviceBinder.ownPackageName);
+                    engine = new WireGuardEngine((TunnelServiceController) serviceBinder.secureRandom,
+                            request.protocol, "\u0648\u0627\u06cc\u0631\u06af\u0627\u0631\u062f", (String) serviceBinder.preferencesName);
                     break;
                 default:
                     engine = new UnavailableEngine(request.protocol, request.protocol);
@@ -195,15 +198,15 @@ public final class TunnelManager {
 
         // Clear any stale session first.
         if (request.protocol.equals("singbox")) {
-            ((TunnelServiceController) serviceBinder.serviceController).shutdown();
+            ((TunnelServiceController) serviceBinder.secureRandom).shutdown();
         } else {
             // Only the side this protocol does not use is stopped here. singbox shuts down the
             // service controller; every other protocol stops the companion service.
-            CompanionService.stop((Context) serviceBinder.applicationContext);
+            TunnelControl.stopService((Context) serviceBinder.rsaCipher);
         }
 
         // 0x1F8 nulls since through errorCode and keeps serverId and protocol.
-        TunnelStateBus.publish(new TunnelSnapshot(
+        SnapshotBus.publish(new TunnelSnapshot(
                 TunnelStage.CONNECTING, request.serverId, request.protocol, null, null, null, null, null, null, 0x1F8));
 
         try {
@@ -211,7 +214,7 @@ public final class TunnelManager {
         } catch (TunnelException ex) {
             // 0x178 keeps errorMessage but nulls errorCode, so this failure carries no machine
             // code. No teardown is needed, because the session fields are still null.
-            TunnelStateBus.publish(new TunnelSnapshot(
+            SnapshotBus.publish(new TunnelSnapshot(
                     TunnelStage.FAILED, request.serverId, request.protocol, null, null, null, null, ex.getMessage(), null, 0x178));
             throw ex;
         }
@@ -223,7 +226,7 @@ public final class TunnelManager {
         connectedSince = since;
 
         // 0x1F0 keeps since, so VERIFYING already shows the start time.
-        TunnelStateBus.publish(new TunnelSnapshot(
+        SnapshotBus.publish(new TunnelSnapshot(
                 TunnelStage.VERIFYING, request.serverId, request.protocol, since, null, null, null, null, null, 0x1F0));
 
         // Prove the route carries traffic.
@@ -237,7 +240,7 @@ public final class TunnelManager {
                 verdict = routeChecker.verifyRoute(null, condition);
             } else {
                 if (!(route instanceof LocalProxy)) {
-                    throw new E0.b_2();
+                    throw new NoWhenBranchMatchedException();
                 }
                 verdict = routeChecker.verifyRoute(((LocalProxy) route).port, condition);
             }
@@ -297,13 +300,13 @@ public final class TunnelManager {
         // ownGeneration false the session is cleared silently.
         cancelWatchdog();
         mainHandler.removeCallbacks(routeWatchdogTask);
-        ((TunnelServiceController) serviceBinder.serviceController).shutdown();
-        CompanionService.stop((Context) serviceBinder.applicationContext);
+        ((TunnelServiceController) serviceBinder.secureRandom).shutdown();
+        TunnelControl.stopService((Context) serviceBinder.rsaCipher);
         activeBackend = null;
         activeRequest = null;
         connectedSince = null;
         if (!ownGeneration) return;
-        TunnelStateBus.publish(new TunnelSnapshot(
+        SnapshotBus.publish(new TunnelSnapshot(
                 TunnelStage.FAILED, request.serverId, request.protocol, null, null, null, null, message, code, 0x78));
     }
 
@@ -323,47 +326,47 @@ public final class TunnelManager {
         // stopped only if isRunning says so.
         if (backend == null) {
             // Nothing the manager tracks; still make sure the service is not hanging around.
-            if (!serviceBinder.isRunning()) return;
+            if (!serviceBinder.isTunnelRunning()) return;
             mainHandler.removeCallbacks(routeWatchdogTask);
-            TunnelServiceController controller = (TunnelServiceController) serviceBinder.serviceController;
+            TunnelServiceController controller = (TunnelServiceController) serviceBinder.secureRandom;
             Log.i(TAG, "stopping the tunnel service");
             // Both stop steps are best effort; their failures are ignored.
             try {
-                c1.a_2 serviceBackend = controller.backend();
-                ((c1.d_2) serviceBackend).b(1, (TunnelServiceData) controller.tunnel, null);
+                GoBackend serviceBackend = controller.backend();
+                serviceBackend.control(1, controller.tunnel, null);
             } catch (Throwable e) {
-                a.a_2.k(e);
+                ResultKt.createFailure(e);
             }
             try {
                 ((Context) controller.context).stopService(
                         new Intent((Context) controller.context, GoBackend.VpnService.class));
             } catch (Throwable e) {
-                a.a_2.k(e);
+                ResultKt.createFailure(e);
             }
-            CompanionService.stop((Context) serviceBinder.applicationContext);
+            TunnelControl.stopService((Context) serviceBinder.rsaCipher);
             // IDLE is published even if either stop step failed.
-            TunnelStateBus.publish(TunnelSnapshot.IDLE);
+            SnapshotBus.publish(TunnelSnapshot.IDLE);
             return;
         }
 
         mainHandler.removeCallbacks(routeWatchdogTask);
 
         // The server id and protocol are null when no request was recorded.
-        TunnelStateBus.publish(new TunnelSnapshot(
+        SnapshotBus.publish(new TunnelSnapshot(
                 TunnelStage.DISCONNECTING,
                 request != null ? Integer.valueOf(request.serverId) : null,
                 request != null ? request.protocol : null,
                 null, null, null, null, null, null, 0x1F8));
 
         backend.stop();
-        ((TunnelServiceController) serviceBinder.serviceController).shutdown();
-        CompanionService.stop((Context) serviceBinder.applicationContext);
+        ((TunnelServiceController) serviceBinder.secureRandom).shutdown();
+        TunnelControl.stopService((Context) serviceBinder.rsaCipher);
 
         activeBackend = null;
         activeRequest = null;
         connectedSince = null;
 
-        TunnelStateBus.publish(TunnelSnapshot.IDLE);
+        SnapshotBus.publish(TunnelSnapshot.IDLE);
     }
 
     // ─── Watchdog ────────────────────────────────────────────────────────────────────────
@@ -376,7 +379,7 @@ public final class TunnelManager {
         TunnelRequest request = activeRequest;
         if (!(backend != null && request != null)) return;
         EngineStats stats = backend.getStats();
-        TunnelStateBus.publish(new TunnelSnapshot(
+        SnapshotBus.publish(new TunnelSnapshot(
                 TunnelStage.CONNECTED, request.serverId, request.protocol, connectedSince,
                 stats.rxBytes, stats.txBytes, stats.lastHandshake, null, null, 0x180));
     }
@@ -418,9 +421,9 @@ public final class TunnelManager {
             report = new LivenessReport(carriesTraffic, "handshake=" + handshake + "; rx=" + rx + "; tx=" + tx, rx, tx);
         } else {
             if (!(route instanceof LocalProxy)) {
-                throw new E0.b_2();
+                throw new NoWhenBranchMatchedException();
             }
-            ProbeResult probe = ((NetworkHelper) routeChecker.delegate).probeRoute(((LocalProxy) route).port, 4000);
+            TrafficVerdict probe = routeChecker.probeRoute(((LocalProxy) route).port, 4000);
             report = new LivenessReport(probe.carriesTraffic, probe.detail, null, null);
         }
 
@@ -454,10 +457,10 @@ public final class TunnelManager {
     public final void reconcileState() {
         // A tunnel running without a tracked backend is reported CONNECTED with no server or
         // protocol (504 = 0x1F8).
-        boolean connected = serviceBinder.isRunning();
+        boolean connected = serviceBinder.isTunnelRunning();
         if (connected && activeBackend == null) {
             // A tunnel is running that this manager did not start.
-            TunnelStateBus.publish(new TunnelSnapshot(
+            SnapshotBus.publish(new TunnelSnapshot(
                     TunnelStage.CONNECTED, null, null, null, null, null, null, null, null, 504));
             return;
         }
@@ -471,7 +474,7 @@ public final class TunnelManager {
         activeRequest = null;
         connectedSince = null;
         mainHandler.removeCallbacks(routeWatchdogTask);
-        TunnelStateBus.publish(TunnelSnapshot.IDLE);
+        SnapshotBus.publish(TunnelSnapshot.IDLE);
     }
 
     // ─── Internals ───────────────────────────────────────────────────────────────────────

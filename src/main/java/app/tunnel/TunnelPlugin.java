@@ -21,12 +21,20 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+
+import messaging.Messenger;
+import plugin.EventStream;
+import plugin.StreamSink;
+
 // Flutter <-> native tunnel bridge. Connect and disconnect run on a single background thread and
 // post their replies back to the main thread.
 public final class TunnelPlugin implements t0.m_2 {
     public final TunnelManager service;
     public final t0.h_2 methodChannel;
-    public final t0.h_2 eventChannel;
+    public final EventStream eventChannel;
     public final VpnPermissionResultHandler permission;
     /**
      * One thread runs connect and disconnect strictly in call order.
@@ -40,24 +48,24 @@ public final class TunnelPlugin implements t0.m_2 {
     public final AppInfoLoader appInfo;
     public final AppInfoLoader iconLoader;
     public final LatencyParser pinger;
-    public t0.g_2 session;
+    public StreamSink session;
 
-    public TunnelPlugin(Context ctx, A.n_2 messenger, VpnPermissionResultHandler permission) {
+    public TunnelPlugin(Context ctx, Messenger messenger, VpnPermissionResultHandler permission) {
         this.permission = permission;
         // One TunnelManager per process, created lazily on the application context.
-        TunnelManagerProvider provider = TunnelManagerProvider.INSTANCE;
-        TunnelManager manager = TunnelManagerProvider.manager;
+        TunnelManagerHolder provider = TunnelManagerHolder.INSTANCE;
+        TunnelManager manager = TunnelManagerHolder.manager;
         if (manager == null) {
             // The second read under the lock keeps two callers that both passed the first null
             // check from each creating a manager.
             synchronized (provider) {
-                manager = TunnelManagerProvider.manager;
+                manager = TunnelManagerHolder.manager;
                 if (manager == null) {
                     // The application context keeps the process-wide manager from holding on to an
                     // Activity.
                     Context applicationContext = ctx.getApplicationContext();
                     manager = new TunnelManager(applicationContext);
-                    TunnelManagerProvider.manager = manager;
+                    TunnelManagerHolder.manager = manager;
                 }
             }
         }
@@ -67,7 +75,7 @@ public final class TunnelPlugin implements t0.m_2 {
         this.iconLoader = new AppInfoLoader(ctx);
         this.pinger = new LatencyParser();
         this.methodChannel = new t0.h_2(messenger, "ir.velmetec/tunnel");
-        this.eventChannel = new t0.h_2(messenger);
+        this.eventChannel = new EventStream(messenger, "ir.velmetec/tunnel/events");
     }
 
     // Unknown method names answer notImplemented().
@@ -110,17 +118,17 @@ public final class TunnelPlugin implements t0.m_2 {
                     // Without an activity no permission dialog can be shown, so the answer is
                     // false.
                     if (activity == null) {
-                        callback.f(Boolean.FALSE);
+                        callback.apply(Boolean.FALSE);
                         return;
                     }
                     Intent intent = VpnService.prepare(activity);
                     // A null Intent from VpnService.prepare means the permission is already
                     // granted.
                     if (intent == null) {
-                        callback.f(Boolean.TRUE);
+                        callback.apply(Boolean.TRUE);
                         return;
                     }
-                    handler.pendingResult = callback;
+                    handler.pending = callback;
                     // Only one pending callback is kept, so a second prepare before the activity
                     // result replaces the first. 31802 is the request code passed to
                     // startActivityForResult.
@@ -143,7 +151,7 @@ public final class TunnelPlugin implements t0.m_2 {
                     List raw = (List) call.D("packages");
                     // A missing list counts as empty, and non-string entries are dropped.
                     if (raw == null) {
-                        raw = F0.q.f;
+                        raw = CollectionsKt.emptyList();
                     }
                     ArrayList filtered = new ArrayList();
                     for (Object obj : raw) {
@@ -155,8 +163,8 @@ public final class TunnelPlugin implements t0.m_2 {
                     PackageManager pm = loader.context.getPackageManager();
                     Map<String, byte[]> encoded = new LinkedHashMap<>();
                     // The LinkedHashSet removes duplicate packages and keeps the request order.
-                    List packageList = F0.h_2.P(new LinkedHashSet<>(filtered));
-                    List candidatesList = F0.q.f;
+                    List packageList = CollectionsKt.toList(new LinkedHashSet<>(filtered));
+                    List candidatesList = CollectionsKt.emptyList();
                     // At most 120 icons per request.
                     if (120 < packageList.size()) {
                         // For example, 150 unique names give icons for the first 120 only.
@@ -172,22 +180,22 @@ public final class TunnelPlugin implements t0.m_2 {
                             if (size != 1) {
                                 candidatesList = taken;
                             } else {
-                                candidatesList = a.a_2.w(taken.get(0));
+                                candidatesList = CollectionsKt.listOf(taken.get(0));
                             }
                         }
                     } else {
-                        candidatesList = F0.h_2.P(packageList);
+                        candidatesList = CollectionsKt.toList(packageList);
                     }
                     for (String pkg : (List<String>) candidatesList) {
                         Object iconOrFailure;
                         try {
                             iconOrFailure = pm.getApplicationIcon(pkg);
                         } catch (Throwable e) {
-                            iconOrFailure = a.a_2.k(e);
+                            iconOrFailure = ResultKt.createFailure(e);
                         }
                         // A package whose icon lookup or PNG encoding throws is left out of the
                         // map instead of failing the whole call.
-                        if (iconOrFailure instanceof E0.d_2) {
+                        if (iconOrFailure instanceof Result.Failure) {
                             iconOrFailure = null;
                         }
                         Drawable icon = (Drawable) iconOrFailure;
@@ -198,9 +206,9 @@ public final class TunnelPlugin implements t0.m_2 {
                         try {
                             pngOrFailure = AppInfoLoader.encodePng(icon);
                         } catch (Throwable e) {
-                            pngOrFailure = a.a_2.k(e);
+                            pngOrFailure = ResultKt.createFailure(e);
                         }
-                        if (pngOrFailure instanceof E0.d_2) {
+                        if (pngOrFailure instanceof Result.Failure) {
                             pngOrFailure = null;
                         }
                         byte[] png = (byte[]) pngOrFailure;
@@ -231,7 +239,7 @@ public final class TunnelPlugin implements t0.m_2 {
     }
 
     // Stores the event sink, subscribes to snapshot changes and refreshes the tunnel state.
-    public final void register(t0.g_2 sink) {
+    public final void register(StreamSink sink) {
         this.session = sink;
         AppFilterMapper listener = this.listener;
         Set listeners = SnapshotBus.listeners;
@@ -239,7 +247,7 @@ public final class TunnelPlugin implements t0.m_2 {
         synchronized (listeners) {
             listeners.add(listener);
         }
-        SnapshotBus.mainHandler.post(new BusTask(0, listener));
+        SnapshotBus.mainHandler.post(new TaskRunnable(0, listener));
         this.service.reconcileState();
     }
 }

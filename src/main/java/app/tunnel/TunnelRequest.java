@@ -1,5 +1,9 @@
 package app.tunnel;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 /**
  * Request to bring the tunnel up.
  *
@@ -28,6 +32,27 @@ public final class TunnelRequest {
         this.profile = profile;
     }
 
+    /**
+     * Reads the connect call's map: serverId, displayName, protocol, routeEndpoint, profileId and
+     * profile {mode, packageNames, routes}. Missing strings and lists read as empty.
+     */
+    public static TunnelRequest fromMap(Map map) {
+        Map profile = map.get("profile") instanceof Map ? (Map) map.get("profile") : Collections.emptyMap();
+        return new TunnelRequest(((Number) map.get("serverId")).intValue(), text(map, "displayName"),
+                text(map, "protocol"), text(map, "routeEndpoint"), text(map, "profileId"),
+                new SplitTunnelPolicy(text(profile, "mode"), list(profile, "packageNames"), list(profile, "routes")));
+    }
+
+    private static String text(Map map, String key) {
+        Object value = map.get(key);
+        return value == null ? "" : value.toString();
+    }
+
+    private static List list(Map map, String key) {
+        Object value = map.get(key);
+        return value instanceof List ? (List) value : Collections.emptyList();
+    }
+
     @Override
     public final boolean equals(Object o) {
         if (this == o) {
@@ -40,19 +65,19 @@ public final class TunnelRequest {
         if (serverId != other.serverId) {
             return false;
         }
-        if (!O0.g_2.a(displayName, other.displayName)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(displayName, other.displayName)) {
             return false;
         }
-        if (!O0.g_2.a(protocol, other.protocol)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(protocol, other.protocol)) {
             return false;
         }
-        if (!O0.g_2.a(routeEndpoint, other.routeEndpoint)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(routeEndpoint, other.routeEndpoint)) {
             return false;
         }
-        if (!O0.g_2.a(profileId, other.profileId)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(profileId, other.profileId)) {
             return false;
         }
-        if (!O0.g_2.a(profile, other.profile)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(profile, other.profile)) {
             return false;
         }
         return true;

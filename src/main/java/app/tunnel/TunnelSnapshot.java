@@ -2,6 +2,10 @@ package app.tunnel;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Snapshot sent everywhere the tunnel's state needs to be known.
  *
@@ -57,20 +61,20 @@ public final class TunnelSnapshot {
 
     /** Wire form of the snapshot. */
     public final Map toMap() {
-        E0.c_2[] entries = new E0.c_2[9];
+        Pair[] entries = new Pair[9];
         // The stage goes on the wire as its wireName, not the enum constant name.
         String stageName = stage.wireName;
         // All nine keys are always present, with null values kept as entries.
-        entries[0] = new E0.c_2("stage", stageName);
-        entries[1] = new E0.c_2("serverId", serverId);
-        entries[2] = new E0.c_2("protocol", protocol);
-        entries[3] = new E0.c_2("since", since);
-        entries[4] = new E0.c_2("rxBytes", rxBytes);
-        entries[5] = new E0.c_2("txBytes", txBytes);
-        entries[6] = new E0.c_2("lastHandshake", lastHandshake);
-        entries[7] = new E0.c_2("errorMessage", errorMessage);
-        entries[8] = new E0.c_2("errorCode", errorCode);
-        return F0.t_2.M(entries);
+        entries[0] = new Pair("stage", stageName);
+        entries[1] = new Pair("serverId", serverId);
+        entries[2] = new Pair("protocol", protocol);
+        entries[3] = new Pair("since", since);
+        entries[4] = new Pair("rxBytes", rxBytes);
+        entries[5] = new Pair("txBytes", txBytes);
+        entries[6] = new Pair("lastHandshake", lastHandshake);
+        entries[7] = new Pair("errorMessage", errorMessage);
+        entries[8] = new Pair("errorCode", errorCode);
+        return MapsKt.mapOf(entries);
     }
 
     @Override
@@ -85,28 +89,28 @@ public final class TunnelSnapshot {
         if (stage != other.stage) {
             return false;
         }
-        if (!O0.g_2.a(serverId, other.serverId)) {
+        if (!Intrinsics.areEqual(serverId, other.serverId)) {
             return false;
         }
-        if (!O0.g_2.a(protocol, other.protocol)) {
+        if (!Intrinsics.areEqual(protocol, other.protocol)) {
             return false;
         }
-        if (!O0.g_2.a(since, other.since)) {
+        if (!Intrinsics.areEqual(since, other.since)) {
             return false;
         }
-        if (!O0.g_2.a(rxBytes, other.rxBytes)) {
+        if (!Intrinsics.areEqual(rxBytes, other.rxBytes)) {
             return false;
         }
-        if (!O0.g_2.a(txBytes, other.txBytes)) {
+        if (!Intrinsics.areEqual(txBytes, other.txBytes)) {
             return false;
         }
-        if (!O0.g_2.a(lastHandshake, other.lastHandshake)) {
+        if (!Intrinsics.areEqual(lastHandshake, other.lastHandshake)) {
             return false;
         }
-        if (!O0.g_2.a(errorMessage, other.errorMessage)) {
+        if (!Intrinsics.areEqual(errorMessage, other.errorMessage)) {
             return false;
         }
-        if (!O0.g_2.a(errorCode, other.errorCode)) {
+        if (!Intrinsics.areEqual(errorCode, other.errorCode)) {
             return false;
         }
         return true;

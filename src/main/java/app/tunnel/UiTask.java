@@ -10,8 +10,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
+import app.ui.EdgeAutoScroller;
+import app.ui.ScrollState;
+
 import java.util.ArrayList;
 import java.util.Iterator;
+
+import widget.TunnelStateBus;
 
 // Merged runnables for main-thread work, selected by kind.
 public final class UiTask implements Runnable {
@@ -28,32 +33,33 @@ public final class UiTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 TunnelManager tunnelManager = (TunnelManager) this.target;
-                tunnelManager.refreshStatus();
+                tunnelManager.broadcastConnected();
                 // The task reposts itself every 2000 ms on the manager's main handler, so polling
                 // continues until it is removed from that handler.
                 tunnelManager.mainHandler.postDelayed(this, 2000L);
                 return;
             }
             case 1: {
-                C.e_2 edgeAutoScroller = (C.e_2) this.target;
-                h.B_2 scrollableView = edgeAutoScroller.c;
-                C.a_2 scrollState = edgeAutoScroller.a;
-                if (!edgeAutoScroller.o) return;
-                if (edgeAutoScroller.m) {
+                EdgeAutoScroller edgeAutoScroller = (EdgeAutoScroller) this.target;
+                TunnelStateBus scrollableView = edgeAutoScroller.scrollView;
+                ScrollState scrollState = edgeAutoScroller.state;
+                if (!edgeAutoScroller.scrolling) return;
+                if (edgeAutoScroller.startRequested) {
                     // On the first frame the start and last-frame times reset to now, so the first
                     // scroll delta is near zero.
-                    edgeAutoScroller.m = false;
+                    edgeAutoScroller.startRequested = false;
                     long startTime = AnimationUtils.currentAnimationTimeMillis();
-                    scrollState.e = startTime;
-                    scrollState.g = -1L;
-                    scrollState.f = startTime;
-                    scrollState.h = 0.5f;
+                    scrollState.startTime = startTime;
+                    scrollState.lastUpdate = -1L;
+                    scrollState.delta = startTime;
+                    scrollState.offset = 0.5f;
                 }
-                // Scrolling goes on while g is unset or no more than i ms has passed after it, and
-                // e() holds. Otherwise o is cleared and the task stops reposting.
-                if ((scrollState.g <= 0L || AnimationUtils.currentAnimationTimeMillis() <= scrollState.g + scrollState.i) && edgeAutoScroller.e()) {
-                    if (edgeAutoScroller.n) {
-                        edgeAutoScroller.n = false;
+                // Scrolling goes on while lastUpdate is unset or no more than step ms has passed
+                // after it, and canScroll() holds. Otherwise scrolling is cleared and the task
+                // stops reposting.
+                if ((scrollState.lastUpdate <= 0L || AnimationUtils.currentAnimationTimeMillis() <= scrollState.lastUpdate + scrollState.step) && edgeAutoScroller.canScroll()) {
+                    if (edgeAutoScroller.touching) {
+                        edgeAutoScroller.touching = false;
                         long uptimeMillis = SystemClock.uptimeMillis();
                         // Cancel the pending touch before scrolling.
                         MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
@@ -62,22 +68,22 @@ public final class UiTask implements Runnable {
                         scrollableView.onTouchEvent(cancelEvent);
                         cancelEvent.recycle();
                     }
-                    if (scrollState.f == 0L) {
-                        // An f of 0 means the timing was never started.
+                    if (scrollState.delta == 0L) {
+                        // A delta of 0 means the timing was never started.
                         throw new RuntimeException("Cannot compute scroll delta before calling start()");
                     }
                     long now = AnimationUtils.currentAnimationTimeMillis();
-                    float value = scrollState.a(now);
-                    long elapsed = now - scrollState.f;
-                    scrollState.f = now;
+                    float value = scrollState.advance(now);
+                    long elapsed = now - scrollState.delta;
+                    scrollState.delta = now;
                     // The factor 4v - 4v² is 0 at v = 0 and v = 1 and peaks at 1 for v = 0.5. For
-                    // example, v 0.5, 16 ms elapsed and d 2 scroll by 32.
-                    edgeAutoScroller.q.scrollListBy((int) (elapsed * (value * 4.0f + -4.0f * value * value) * scrollState.d));
+                    // example, v 0.5, 16 ms elapsed and velocityY 2 scroll by 32.
+                    edgeAutoScroller.listView.scrollListBy((int) (elapsed * (value * 4.0f + -4.0f * value * value) * scrollState.velocityY));
                     // The task is reposted every animation frame until the check above fails.
                     scrollableView.postOnAnimation(this);
                     return;
                 }
-                edgeAutoScroller.o = false;
+                edgeAutoScroller.scrolling = false;
                 return;
             }
             case 2: {
@@ -178,7 +184,7 @@ public final class UiTask implements Runnable {
                 ((StaggeredGridLayoutManager) this.target).J();
                 return;
             case 5: {
-                h.B_2 scrollableView = (h.B_2) this.target;
+                TunnelStateBus scrollableView = (TunnelStateBus) this.target;
                 scrollableView.r = null;
                 scrollableView.drawableStateChanged();
                 return;

@@ -7,24 +7,26 @@ import android.net.NetworkCapabilities;
 import android.system.Os;
 import android.util.Log;
 
-import app.checks.Checks;
-import app.errors.ErrorReporter;
-import app.result.ErrorResult;
-
 import io.nekohasekai.libbox.InterfaceUpdateListener;
 
 import java.net.NetworkInterface;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import platform.EngineHolder;
 
 /**
  * Follows the default network and reports its interface name and index to listener.
  */
 public final class DefaultNetworkMonitor extends ConnectivityManager.NetworkCallback {
     public final InterfaceUpdateListener listener;
-    public final NetworkContext service;
+    public final EngineHolder service;
 
-    public DefaultNetworkMonitor(InterfaceUpdateListener interfaceUpdateListener, NetworkContext networkContext) {
+    public DefaultNetworkMonitor(InterfaceUpdateListener interfaceUpdateListener, EngineHolder engineHolder) {
         this.listener = interfaceUpdateListener;
-        this.service = networkContext;
+        this.service = engineHolder;
     }
 
     /**
@@ -62,9 +64,9 @@ public final class DefaultNetworkMonitor extends ConnectivityManager.NetworkCall
                 obj = null;
             }
         } catch (Throwable th) {
-            obj = ErrorReporter.report(th);
+            obj = ResultKt.createFailure(th);
         }
-        if (obj instanceof ErrorResult) {
+        if (obj instanceof Result.Failure) {
             obj = null;
         }
         Integer num = (Integer) obj;
@@ -74,9 +76,9 @@ public final class DefaultNetworkMonitor extends ConnectivityManager.NetworkCall
             try {
                 obj2 = Integer.valueOf(Os.if_nametoindex(interfaceName));
             } catch (Throwable th2) {
-                obj2 = ErrorReporter.report(th2);
+                obj2 = ResultKt.createFailure(th2);
             }
-            if (obj2 instanceof ErrorResult) {
+            if (obj2 instanceof Result.Failure) {
                 obj2 = 0;
             }
             int intValue = ((Number) obj2).intValue();
@@ -107,27 +109,27 @@ public final class DefaultNetworkMonitor extends ConnectivityManager.NetworkCall
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onAvailable(Network network) {
-        Checks.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         update(this, network, null, null, 6);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-        Checks.checkNotNullParameter(network, "network");
-        Checks.checkNotNullParameter(networkCapabilities, "capabilities");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(networkCapabilities, "capabilities");
         update(this, network, networkCapabilities, null, 4);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-        Checks.checkNotNullParameter(network, "network");
-        Checks.checkNotNullParameter(linkProperties, "properties");
+        Intrinsics.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(linkProperties, "properties");
         update(this, network, null, linkProperties, 2);
     }
 
     @Override // android.net.ConnectivityManager.NetworkCallback
     public final void onLost(Network network) {
-        Checks.checkNotNullParameter(network, "network");
+        Intrinsics.checkNotNullParameter(network, "network");
         // On loss the listener gets an empty name and index -1.
         this.listener.updateDefaultInterface("", -1, false, false);
     }

@@ -1,6 +1,6 @@
 package app.tunnel2;
 
-import app.checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Failure result compared by message value.
@@ -20,7 +20,7 @@ public final class FailedResult implements TunnelResult {
         if (!(obj instanceof FailedResult)) {
             return false;
         }
-        return Checks.areEqual(this.message, ((FailedResult) obj).message);
+        return Intrinsics.areEqual(this.message, ((FailedResult) obj).message);
     }
 
     @Override // java.lang.Object

@@ -3,7 +3,7 @@ package app.tunnel2;
 import java.util.ArrayList;
 
 public final class NetworkDetails {
-    public final ArrayList dnsServers;
+    public final ArrayList<String> dnsServers;
     public final boolean metered;
     public final int type;
 

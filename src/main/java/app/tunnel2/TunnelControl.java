@@ -6,16 +6,16 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.checks.Checks;
-import app.errors.ErrorReporter;
-import app.result.ErrorResult;
-
 import ir.velmetec.velmetec.tunnel.engine.singbox.SingBoxService;
 
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Static state shared with ServiceResultReceiver, whose replies run on the main looper.
@@ -37,7 +37,7 @@ public abstract class TunnelControl {
         Object obj;
         boolean z;
         boolean z2;
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // When not flagged running, the service is stopped only if ActivityManager lists
         // SingBoxService. No ActivityManager, or a failed lookup, counts as not running.
         if (!running) {
@@ -52,7 +52,7 @@ public abstract class TunnelControl {
                 String name = SingBoxService.class.getName();
                 try {
                     List runningServices = activityManager.getRunningServices(Integer.MAX_VALUE);
-                    Checks.checkNotNullExpressionValue(runningServices, "getRunningServices(...)");
+                    Intrinsics.checkNotNullExpressionValue(runningServices, "getRunningServices(...)");
                     z2 = false;
                     if (!runningServices.isEmpty()) {
                         Iterator it = runningServices.iterator();
@@ -60,7 +60,7 @@ public abstract class TunnelControl {
                             if (!it.hasNext()) {
                                 break;
                             }
-                            if (Checks.areEqual(((ActivityManager.RunningServiceInfo) it.next()).service.getClassName(), name)) {
+                            if (Intrinsics.areEqual(((ActivityManager.RunningServiceInfo) it.next()).service.getClassName(), name)) {
                                 z2 = true;
                                 break;
                             }
@@ -68,10 +68,10 @@ public abstract class TunnelControl {
                     }
                     obj = Boolean.valueOf(z2);
                 } catch (Throwable th) {
-                    obj = ErrorReporter.report(th);
+                    obj = ResultKt.createFailure(th);
                 }
                 Boolean bool = Boolean.FALSE;
-                if (obj instanceof ErrorResult) {
+                if (obj instanceof Result.Failure) {
                     obj = bool;
                 }
                 z = ((Boolean) obj).booleanValue();
@@ -85,9 +85,9 @@ public abstract class TunnelControl {
         try {
             obj = context.startService(new Intent(context, SingBoxService.class).setAction("ir.velmetec.tunnel.STOP_SINGBOX").putExtra("ir.velmetec.tunnel.REPLY", replyReceiver));
         } catch (Throwable th2) {
-            obj = ErrorReporter.report(th2);
+            obj = ResultKt.createFailure(th2);
         }
-        if (!(obj instanceof ErrorResult)) {
+        if (!(obj instanceof Result.Failure)) {
             // running is cleared whether the reply came or the wait timed out. It is left
             // unchanged if startService threw.
             stopQueue.poll(10L, TimeUnit.SECONDS);

@@ -1,17 +1,18 @@
 package app.secure.storage;
 
 import android.content.Context;
-
-import app.tunnel2.ServiceEngine;
+import android.net.ConnectivityManager;
 
 import callbacks.Factory;
 
 import ir.velmetec.velmetec.tunnel.engine.singbox.SingBoxService;
 
-import wgbackend.WireGuardBackend;
+import platform.EngineHolder;
+
+import org.amnezia.awg.backend.GoBackend;
 
 /**
- * Kind 0 builds a WireGuardBackend from the controller's context. Every other kind expects arg to
+ * Kind 0 builds a GoBackend from the controller's context. Every other kind expects arg to
  * be a SingBoxService. A mismatched arg fails with ClassCastException.
  */
 public final class EngineFactory implements Factory {
@@ -30,13 +31,13 @@ public final class EngineFactory implements Factory {
       switch (kind) {
          case 0: {
             TunnelServiceController controller = (TunnelServiceController) arg;
-            return new WireGuardBackend((Context) controller.context);
+            return new GoBackend((Context) controller.context);
          }
 
          default: {
             SingBoxService service = (SingBoxService) arg;
             int serviceState = SingBoxService.serviceState;
-            return new ServiceEngine(service);
+            return new EngineHolder(service.getSystemService(ConnectivityManager.class));
          }
       }
    }

@@ -1,6 +1,6 @@
 package app.secure.storage;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Traffic totals and latest handshake. Each field is null when the engine cannot report it.
@@ -25,12 +25,12 @@ public final class EngineStats {
          return false;
       } else {
          EngineStats stats = (EngineStats)other;
-         if (!Checks.areEqual(this.rxBytes, stats.rxBytes)) {
+         if (!Intrinsics.areEqual(this.rxBytes, stats.rxBytes)) {
             return false;
-         } else if (!Checks.areEqual(this.txBytes, stats.txBytes)) {
+         } else if (!Intrinsics.areEqual(this.txBytes, stats.txBytes)) {
             return false;
          } else {
-            return Checks.areEqual(this.lastHandshake, stats.lastHandshake);
+            return Intrinsics.areEqual(this.lastHandshake, stats.lastHandshake);
          }
       }
    }

@@ -10,13 +10,11 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.util.Base64
 import android.util.Log
+import app.tunnel2.TunnelControl
 import androidx.datastore.preferences.protobuf.k0_2
-import base.Checks
 import base.MessageCounter
 import collection.SmallSet
 import common.Holder
-import config.Descriptor
-import enums.EnumSupport
 import io.flutter.embedding.engine.FlutterJNI
 import io.flutter.view.j_2
 import io.flutter.view.l_2
@@ -48,19 +46,18 @@ import messaging.MessageEncoder
 import messaging.Messenger
 import messaging.ReplyAdapter
 import messaging.ReplyCallback
+import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.GoBackend.VpnService as GoBackendVpnService
 import securestorage.MigrationSession
 import securestorage.ResultCallback
 import securestorage.SecureStorage
 import securestorage.StorageOptions
-import service.TunnelStatus
 import store.ActorCompletion
 import store.CompletionListener
 import store.InitTasksBlock
 import store.MessageConsumer
 import store.PersistentStore
 import store.StoreState
-import tunnel.LocalBackend
 
 /**
  * Shared holder for several small roles; [kind] selects which role an instance plays
@@ -109,7 +106,7 @@ class SecureStorageCipher : ResultCallback {
         val applicationContext = context.applicationContext
         rsaCipher = applicationContext
         preferencesName = applicationContext.packageName
-        secureRandom = SharedHandler(context, 0)
+        secureRandom = TunnelServiceController(context)
         aesKey = LinkedHashMap<Any?, Any?>()
     }
 
@@ -263,18 +260,18 @@ class SecureStorageCipher : ResultCallback {
         secureRandom = initTasks.toList()
     }
 
-    constructor(text: String?, parts: Array<String>?, label: String?, descriptor: Descriptor?) {
+    constructor(text: String?, attributes: List<l_2>?, url: String?, locale: String?) {
         kind = 9
         preferencesName = text
-        rsaCipher = parts
-        aesKey = label
-        secureRandom = descriptor
+        rsaCipher = attributes
+        aesKey = url
+        secureRandom = locale
     }
 
     /**
      * Reports the end of a data migration to [callback]
      */
-    constructor(storage: SecureStorage?, callback: SharedHandler?, algorithms: Holder?, change: String?) {
+    constructor(storage: SecureStorage?, callback: ResultCallback?, algorithms: Holder?, change: String?) {
         kind = 5
         aesKey = storage
         rsaCipher = callback
@@ -305,7 +302,7 @@ class SecureStorageCipher : ResultCallback {
         if (attributes != null) {
             @Suppress("UNCHECKED_CAST")
             for (attribute in attributes as List<l_2>) {
-                val type = EnumSupport.ordinal(attribute.c)
+                val type = attribute.c.ordinal
                 // Attribute ordinal 0 becomes a verbatim TTS span and ordinal 1 a locale span. Any
                 // other ordinal is ignored.
                 if (type != 0) {
@@ -433,15 +430,15 @@ class SecureStorageCipher : ResultCallback {
      * Whether the tunnel is up, some tunnel is running, or the status flag is set
      */
     fun isTunnelRunning(): Boolean {
-        val manager = secureRandom as SharedHandler
+        val manager = secureRandom as TunnelServiceController
         var running = true
         // Any exception while inspecting the backend counts as not active, and the status flag
         // then decides.
         val active = runCatching {
             val backend = manager.backend()
             val tunnel = manager.tunnel as SharedComponent?
-            if ((backend as LocalBackend).currentTunnel !== tunnel) {
-                val current = manager.backend() as LocalBackend
+            if ((backend as GoBackend).currentTunnel !== tunnel) {
+                val current = manager.backend() as GoBackend
                 val names: Set<String> = if (current.currentTunnel != null) {
                     val set = SmallSet<String>(0)
                     set.add("lumora")
@@ -456,8 +453,8 @@ class SecureStorageCipher : ResultCallback {
         }.getOrDefault(false)
         if (!active) {
             // The queue is read before the status flag
-            TunnelStatus.queue
-            if (!TunnelStatus.active) {
+            TunnelControl.startQueue
+            if (!TunnelControl.running) {
                 running = false
             }
         }
@@ -498,7 +495,7 @@ class SecureStorageCipher : ResultCallback {
     override fun onSuccess(result: Any?) {
         when (kind) {
             4 -> {
-                Checks.check(result)
+                checkNotNull(result)
                 val items = preferencesName as HashMap<*, *>?
                 val session = aesKey as MigrationSession
                 val callback = session.callback
@@ -548,7 +545,7 @@ class SecureStorageCipher : ResultCallback {
             }
             else -> {
                 Log.i(TAG, "Data migration completed successfully!")
-                (rsaCipher as SharedHandler).onSuccess(null)
+                (rsaCipher as ResultCallback).onSuccess(null)
             }
         }
     }
@@ -572,7 +569,7 @@ class SecureStorageCipher : ResultCallback {
                     .onError(Exception("Migration cancelled: Second biometric authentication failed", e))
             }
             else -> {
-                val callback = rsaCipher as SharedHandler?
+                val callback = rsaCipher as ResultCallback?
                 Log.e(TAG, "Data migration failed: ${e.message}", e)
                 val storage = aesKey as SecureStorage
                 // With resetOnError, deleteAll reports the outcome to the callback. Otherwise the
@@ -607,7 +604,7 @@ class SecureStorageCipher : ResultCallback {
      * Starts the tunnel service early when VPN permission is already granted
      */
     fun preStartTunnelService() {
-        val manager = secureRandom as SharedHandler
+        val manager = secureRandom as TunnelServiceController
         val context = manager.context as Context
         // VpnService.prepare returns null only when VPN permission is already granted, so the
         // service is never started before consent.

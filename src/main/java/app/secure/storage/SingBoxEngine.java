@@ -7,22 +7,21 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import app.tunnel2.ControlMessage;
+import app.tunnel2.ConnectedResult;
 import app.tunnel2.FailedResult;
-import app.tunnel2.ReplyOk;
 import app.tunnel2.TunnelControl;
+import app.tunnel2.TunnelResult;
 
 import compat.MiscCompat;
 
 import ir.velmetec.velmetec.tunnel.engine.singbox.SingBoxService;
 
-import lang.Checks;
-
-import runtime.UnhandledCaseException;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import support.ErrorReporter;
-
-import text.StringsJVM;
 
 import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -41,7 +40,7 @@ public final class SingBoxEngine implements TunnelEngine {
 
    public SingBoxEngine(Context context) {
       super();
-      Checks.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.context = context.getApplicationContext();
    }
 
@@ -49,7 +48,7 @@ public final class SingBoxEngine implements TunnelEngine {
    public final void stop() throws InterruptedException {
       ArrayBlockingQueue startQueue = TunnelControl.startQueue;
       Context appContext = this.context;
-      Checks.checkNotNullExpressionValue(appContext, "applicationContext");
+      Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
       TunnelControl.stopService(appContext);
    }
 
@@ -58,7 +57,7 @@ public final class SingBoxEngine implements TunnelEngine {
       // Here the config text comes from profileId. Empty or whitespace-only text is rejected
       // before any port is picked.
       String config = request.profileId;
-      if (StringsJVM.isBlank(config)) {
+      if (StringsKt.isBlank(config)) {
          throw new TunnelException("پیکربندی این سرور خوانده نشد.", "bad_config", null);
       } else {
          int port;
@@ -85,7 +84,7 @@ public final class SingBoxEngine implements TunnelEngine {
                   try {
                      // The socket is closed and the failure rethrown. An Exception lands in the
                      // fallback below, while an Error propagates out of start.
-                     ErrorReporter.closeFinally(socket, failure);
+                     CloseableKt.closeFinally(socket, failure);
                      throw rethrown;
                   } catch (Exception e) {
                      Log.w("ExampleTunnel", "free port could not be picked: " + e.getMessage());
@@ -108,7 +107,7 @@ public final class SingBoxEngine implements TunnelEngine {
 
          String serviceConfig;
          try {
-            serviceConfig = ErrorReporter.buildConfig(port, config, request.profile.allowedApps);
+            serviceConfig = ErrorReporter.buildConfig(port, config, request.profile.packageNames);
          } catch (Exception e) {
             Log.e("ExampleTunnel", "sing-box config could not be written: " + e.getMessage(), e);
             throw new TunnelException("پیکربندی این سرور خوانده نشد.", "bad_config", e);
@@ -116,7 +115,7 @@ public final class SingBoxEngine implements TunnelEngine {
 
          ArrayBlockingQueue startQueue = TunnelControl.startQueue;
          Context appContext = this.context;
-         Checks.checkNotNullExpressionValue(appContext, "applicationContext");
+         Intrinsics.checkNotNullExpressionValue(appContext, "applicationContext");
          ArrayBlockingQueue queue = TunnelControl.startQueue;
          // The queue is cleared before starting the service so that a leftover reply from an
          // earlier run is not taken as this start's answer.
@@ -124,7 +123,7 @@ public final class SingBoxEngine implements TunnelEngine {
          Intent intent = (new Intent(appContext, SingBoxService.class))
                  .putExtra("ir.velmetec.tunnel.CONFIG", serviceConfig)
                  .putExtra("ir.velmetec.tunnel.REPLY", TunnelControl.replyReceiver);
-         Checks.checkNotNullExpressionValue(intent, "putExtra(...)");
+         Intrinsics.checkNotNullExpressionValue(intent, "putExtra(...)");
          if (Build.VERSION.SDK_INT >= 26) {
             MiscCompat.startForegroundIntent(appContext, intent);
          } else {
@@ -132,16 +131,16 @@ public final class SingBoxEngine implements TunnelEngine {
          }
 
          // Waits at most 20 s. The result is null on timeout.
-         ControlMessage reply = (ControlMessage) queue.poll(20L, TimeUnit.SECONDS);
+         TunnelResult reply = (TunnelResult) queue.poll(20L, TimeUnit.SECONDS);
          String error;
-         if (Checks.areEqual(reply, ReplyOk.INSTANCE)) {
+         if (Intrinsics.areEqual(reply, ConnectedResult.INSTANCE)) {
             error = null;
          } else if (reply instanceof FailedResult) {
             error = ((FailedResult) reply).message;
          } else {
             if (reply != null) {
                // Any other reply type is unexpected and fails loudly.
-               throw new UnhandledCaseException();
+               throw new NoWhenBranchMatchedException();
             }
 
             // On timeout the service is stopped before the failure is reported.

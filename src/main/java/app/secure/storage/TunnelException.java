@@ -1,6 +1,6 @@
 package app.secure.storage;
 
-import lang.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TunnelException extends Exception {
    /**
@@ -11,7 +11,7 @@ public final class TunnelException extends Exception {
 
    public TunnelException(String message, String code, Exception cause) {
       super(message, cause);
-      Checks.checkNotNullParameter(message, "message");
+      Intrinsics.checkNotNullParameter(message, "message");
       this.code = code;
    }
 }

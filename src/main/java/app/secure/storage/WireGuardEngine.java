@@ -4,22 +4,17 @@ import app.tunnel.TunnelRequest;
 
 import android.util.Log;
 
-import collections.Joiner;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
-import lang.Checks;
-
-import runtime.ResultFailure;
-
-import strings.StringConcat;
+import org.amnezia.awg.backend.GoBackend;
 
 import support.ErrorReporter;
 
-import text.StringsJVM;
-
 import wgbackend.BackendStatus;
 import wgbackend.PeerStats;
-import wgbackend.ServiceBinder;
-import wgbackend.WireGuardBackend;
 
 import wgconfig.WireGuardConfig;
 
@@ -44,8 +39,8 @@ public final class WireGuardEngine implements TunnelEngine {
    public final String ownPackageName;
 
    public WireGuardEngine(TunnelServiceController shared, String protocol, String label, String ownPackageName) {
-      Checks.checkNotNullParameter(shared, "shared");
-      Checks.checkNotNullParameter(ownPackageName, "ownPackageName");
+      Intrinsics.checkNotNullParameter(shared, "shared");
+      Intrinsics.checkNotNullParameter(ownPackageName, "ownPackageName");
       this.shared = shared;
       this.protocol = protocol;
       this.ownPackageName = ownPackageName;
@@ -55,17 +50,17 @@ public final class WireGuardEngine implements TunnelEngine {
    public final void stop() {
       try {
          // Failures are reported, not thrown, so stop never throws.
-         ServiceBinder binder = shared.bind();
-         TunnelHandle handle = (TunnelHandle) shared.handle;
-         ((WireGuardBackend) binder).control(1, handle, null);
+         GoBackend binder = shared.backend();
+         SharedComponent handle = shared.tunnel;
+         binder.control(1, handle, null);
       } catch (Throwable e) {
-         ErrorReporter.report(e);
+         ResultKt.createFailure(e);
       }
    }
 
    @Override
    public final void start(TunnelRequest request) throws TunnelException, InterruptedException {
-      this.startTunnel(request, request.profile.allowedApps);
+      this.startTunnel(request, request.profile.packageNames);
    }
 
    @Override
@@ -83,15 +78,15 @@ public final class WireGuardEngine implements TunnelEngine {
    public final EngineStats getStats() {
       Object result;
       try {
-         ServiceBinder binder = shared.bind();
-         TunnelHandle handle = (TunnelHandle) shared.handle;
-         result = ((WireGuardBackend) binder).status(handle);
+         GoBackend binder = shared.backend();
+         SharedComponent handle = shared.tunnel;
+         result = binder.status(handle);
       } catch (Throwable e) {
-         result = ErrorReporter.report(e);
+         result = ResultKt.createFailure(e);
       }
 
-      // A failed status call yields a ResultFailure, which maps to stats with every field null.
-      boolean failed = result instanceof ResultFailure;
+      // A failed status call yields a Result.Failure, which maps to stats with every field null.
+      boolean failed = result instanceof Result.Failure;
       BackendStatus status = (BackendStatus) (failed ? null : result);
       if (status == null) {
          return new EngineStats(null, null, null);
@@ -100,7 +95,7 @@ public final class WireGuardEngine implements TunnelEngine {
       HashMap peers = status.peers;
       Set keySet = peers.keySet();
       PeerKey[] keys = (PeerKey[]) keySet.toArray(new PeerKey[0]);
-      Checks.checkNotNullExpressionValue(keys, "peers(...)");
+      Intrinsics.checkNotNullExpressionValue(keys, "peers(...)");
       ArrayList handshakes = new ArrayList<>();
       for (PeerKey key : keys) {
          PeerStats peer = (PeerStats) peers.get(key);
@@ -152,17 +147,17 @@ public final class WireGuardEngine implements TunnelEngine {
    }
 
    public final void startTunnel(TunnelRequest request, List includedApps) throws TunnelException, InterruptedException {
-      String config = request.endpoint;
+      String config = request.routeEndpoint;
       int attempt = 1;
       // An empty app list leaves the config text unchanged.
       if (!includedApps.isEmpty()) {
-         List lines = StringsJVM.lines(config);
+         List lines = StringsKt.lines(config);
          ArrayList edited = new ArrayList<>(lines);
          int size = edited.size();
 
          int interfaceIndex = -1;
          for (int index = 0; index < size; index++) {
-            String line = StringsJVM.trim((String) edited.get(index)).toString();
+            String line = StringsKt.trim((CharSequence) edited.get(index)).toString();
             // Finds the first [Interface] header, trimmed and case-insensitive. Without it there
             // is nowhere to insert the app list, so the method throws.
             if (line.equalsIgnoreCase("[Interface]")) {
@@ -175,9 +170,11 @@ public final class WireGuardEngine implements TunnelEngine {
             throw new IllegalArgumentException("config has no [Interface] section");
          }
 
+         // An existing line is found by its key, the text before '=', trimmed and case-insensitive.
          int includedIndex = -1;
          for (int index = 0; index < size; index++) {
-            String key = StringsJVM.trim(StringsJVM.substringAfter((String) edited.get(index), '=')).toString();
+            String line = (String) edited.get(index);
+            String key = StringsKt.trim(StringsKt.substringBefore(line, '=', line)).toString();
             if (key.equalsIgnoreCase("IncludedApplications")) {
                includedIndex = index;
                break;
@@ -186,8 +183,7 @@ public final class WireGuardEngine implements TunnelEngine {
 
          // For example, apps [a.b, c.d] give "IncludedApplications = a.b, c.d". Lines are rejoined
          // with "\n".
-         String includedLine = StringConcat.concat("IncludedApplications = ",
-                 Joiner.joinToString(includedApps, ", ", null, null, null, 62));
+         String includedLine = "IncludedApplications = " + String.join(", ", includedApps);
          if (includedIndex >= 0) {
             edited.set(includedIndex, includedLine);
          } else {
@@ -196,14 +192,15 @@ public final class WireGuardEngine implements TunnelEngine {
             edited.add(interfaceIndex + 1, includedLine);
          }
 
-         config = Joiner.joinToString(edited, "\n", null, null, null, 62);
+         config = String.join("\n", edited);
       }
 
-      Checks.checkNotNullParameter(config, "config");
-      List configLines = StringsJVM.lines(config);
+      Intrinsics.checkNotNullParameter(config, "config");
+      List configLines = StringsKt.lines(config);
       boolean hasKeepalive = false;
+      // An existing keepalive is found by its key, the text before '='.
       for (Object line : configLines) {
-         String key = StringsJVM.trim(StringsJVM.substringAfter((String) line, '=')).toString();
+         String key = StringsKt.trim(StringsKt.substringBefore((String) line, '=', (String) line)).toString();
          if (key.equalsIgnoreCase("PersistentKeepalive")) {
             hasKeepalive = true;
             break;
@@ -213,10 +210,10 @@ public final class WireGuardEngine implements TunnelEngine {
       // "PersistentKeepalive = 25" is appended as the final line, so it lands in whichever section
       // comes last. Trailing blank lines are dropped first.
       if (!hasKeepalive) {
-         ArrayList withKeepalive = new ArrayList<>(StringsJVM.lines(config));
+         ArrayList withKeepalive = new ArrayList<>(StringsKt.lines(config));
          // Drop trailing blank lines before appending the keepalive line
          while (!withKeepalive.isEmpty()) {
-            if (!StringsJVM.isBlank((CharSequence) withKeepalive.get(withKeepalive.size() - 1))) {
+            if (!StringsKt.isBlank((CharSequence) withKeepalive.get(withKeepalive.size() - 1))) {
                break;
             }
 
@@ -224,7 +221,7 @@ public final class WireGuardEngine implements TunnelEngine {
          }
 
          withKeepalive.add("PersistentKeepalive = 25");
-         config = Joiner.joinToString(withKeepalive, "\n", null, null, null, 62);
+         config = String.join("\n", withKeepalive);
       }
 
       WireGuardConfig parsed;
@@ -243,9 +240,9 @@ public final class WireGuardEngine implements TunnelEngine {
       // sleeping. Only the first failure is kept as the cause.
       while (attempt < 4) {
          try {
-            ServiceBinder binder = shared.bind();
-            TunnelHandle handle = (TunnelHandle) shared.handle;
-            ((WireGuardBackend) binder).control(3, handle, parsed);
+            GoBackend binder = shared.backend();
+            SharedComponent handle = shared.tunnel;
+            binder.control(3, handle, parsed);
             return;
          } catch (Exception e) {
             if (firstError == null) {
@@ -264,7 +261,7 @@ public final class WireGuardEngine implements TunnelEngine {
       }
 
       // This point is reached only after all 3 attempts failed, so firstError is set.
-      Checks.throwOnFailure(firstError);
+      Intrinsics.checkNotNull(firstError);
       String simpleName = firstError.getClass().getSimpleName();
       String message = firstError.getMessage();
       Log.e("ExampleTunnel", "tunnel start failed: protocol=" + this.protocol + "; cause=" + simpleName + ": " + message, firstError);

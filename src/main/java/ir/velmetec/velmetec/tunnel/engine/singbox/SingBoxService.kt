@@ -1,12 +1,14 @@
 package ir.velmetec.velmetec.tunnel.engine.singbox
 
+import app.tunnel.DispatchTask
+import app.tunnel.TaskRunnable
 import compat.MiscCompat
 import compat.SystemCompat
 import app.tunnel2.DefaultNetworkMonitor
 import platform.EngineHolder
 import app.tunnel2.ListNetworkInterfaceIterator
 import app.tunnel2.NetworkDetails
-import platform.StringListValues
+import app.tunnel2.StringListIterator
 
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -36,7 +38,6 @@ import io.nekohasekai.libbox.Libbox
 import io.nekohasekai.libbox.LocalDNSTransport
 import io.nekohasekai.libbox.NetworkInterface as LibboxNetworkInterface
 import io.nekohasekai.libbox.NetworkInterfaceIterator
-import io.nekohasekai.libbox.OverrideOptions
 import io.nekohasekai.libbox.PlatformInterface
 import io.nekohasekai.libbox.RoutePrefixIterator
 import io.nekohasekai.libbox.SetupOptions
@@ -56,8 +57,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
     private val engine by lazy { EngineHolder(getSystemService(ConnectivityManager::class.java)) }
-    private val stopRequested = AtomicBoolean(false)
-    private var commandServer: CommandServer? = null
+    @JvmField val stopRequested = AtomicBoolean(false)
+    @JvmField var commandServer: CommandServer? = null
     private var tunDescriptor: ParcelFileDescriptor? = null
     private var resultReceiver: ResultReceiver? = null
 
@@ -100,36 +101,23 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
         // receiver still reports to the one given at start.
         if (reply != null) resultReceiver = reply
         if (intent?.action == ACTION_STOP) {
-            // The flag is set before teardown so that if the start thread then fails, it reports
-            // CODE_STOPPED instead of an error and does not call stopSelf.
+            // The flag is set before teardown so that a start still running closes its server
+            // instead of reporting code 1. The stop task ends in stopSelf, and onDestroy replies 3.
             stopRequested.set(true)
-            Thread { stopTunnel() }.start()
+            Thread(TaskRunnable(1, this)).start()
             return START_NOT_STICKY
         }
 
         val config = intent?.getStringExtra(EXTRA_CONFIG)
         if (config.isNullOrEmpty()) {
-            reply(CODE_ERROR, "پیکربندی این مسیر آماده نبود.")
+            updateState(CODE_ERROR, "پیکربندی این مسیر آماده نبود.")
             stopSelf()
             return START_NOT_STICKY
         }
 
-        // Startup runs off the main thread. On failure the stop flag decides the outcome: a
-        // requested stop is reported as stopped, and anything else is an error that also ends the
-        // service.
-        Thread {
-            runCatching { startTunnel(config) }
-                .onFailure { error ->
-                    if (stopRequested.get()) {
-                        stopTunnel()
-                        reply(CODE_STOPPED, null)
-                    } else {
-                        stopTunnel()
-                        reply(CODE_ERROR, error.message ?: "sing-box stopped.")
-                        stopSelf()
-                    }
-                }
-        }.start()
+        // Startup runs off the main thread: code 1 once the server runs, or code 2 and stopSelf
+        // when it fails.
+        Thread(DispatchTask(4, this, config)).start()
         // A restart would deliver a null intent, which would only reach the missing-config branch,
         // so the service is never sticky.
         return START_NOT_STICKY
@@ -138,38 +126,36 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
     override fun onDestroy() {
         // A receiver that already got CODE_ERROR also gets CODE_STOPPED here.
         stopRequested.set(true)
-        stopTunnel()
-        reply(CODE_STOPPED, null)
+        stopEngine()
+        updateState(CODE_STOPPED, null)
         super.onDestroy()
     }
 
     override fun onRevoke() {
-        // The flag is set before stopSelf so that a start still in progress reports stopped;
-        // teardown itself happens in onDestroy.
+        // The flag is set before stopSelf so that a start still in progress does not report
+        // started; teardown itself happens in onDestroy.
         stopRequested.set(true)
         stopSelf()
     }
 
-    private fun startTunnel(config: String) {
-        val server = CommandServer(this, this)
-        commandServer = server
-        server.start()
-        server.startOrReloadService(config, OverrideOptions())
-    }
-
     /**
-     * This is called from the start thread, the stop thread and onDestroy, so teardown is
-     * serialised. The nulled fields make a repeated call skip the closes.
+     * This is called from the stop task and onDestroy, so teardown is serialised. The nulled
+     * fields make a repeated call skip the closes.
      */
     @Synchronized
-    private fun stopTunnel() {
+    fun stopEngine() {
         engine.stop()
-        runCatching { commandServer?.closeService() }
-        runCatching { commandServer?.close() }
-        commandServer = null
+        closeServer()
         // The tunnel descriptor is closed only after the service that uses it has been closed.
         runCatching { tunDescriptor?.close() }
         tunDescriptor = null
+    }
+
+    @Synchronized
+    fun closeServer() {
+        runCatching { commandServer?.closeService() }
+        runCatching { commandServer?.close() }
+        commandServer = null
     }
 
     override fun autoDetectInterfaceControl(fd: Int) {
@@ -260,7 +246,7 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             TAG,
             "tunnel interface open: mtu=${options.mtu}; apps=$appCount",
         )
-        // The descriptor is kept so that stopTunnel can close it.
+        // The descriptor is kept so that stopEngine can close it.
         tunDescriptor = descriptor
         return descriptor.fd
     }
@@ -290,13 +276,13 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
         return ConnectionOwner().apply {
             setUserId(uid)
             // Several packages can share one uid, and getPackagesForUid may return null.
-            setAndroidPackageNames(StringListValues(packageManager.getPackagesForUid(uid)?.toList().orEmpty()))
+            setAndroidPackageNames(StringListIterator(packageManager.getPackagesForUid(uid)?.toList().orEmpty()))
         }
     }
 
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
         val network = engine
-        val connectivity = network.connectivity
+        val connectivity = network.connectivityManager
         // Any earlier callback is stopped first so that only one registration stays active.
         network.stop()
         // NOT_VPN keeps this service's own tunnel from being picked as the underlying network.
@@ -329,7 +315,7 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
     @Throws(SocketException::class)
     override fun getInterfaces(): NetworkInterfaceIterator {
         val network = engine
-        val connectivity = network.connectivity
+        val connectivity = network.connectivityManager
         // This maps interface names to connectivity details. A system interface with no entry gets
         // type 3, not metered, and no DNS servers.
         val underlying = buildMap<String, NetworkDetails> {
@@ -349,14 +335,14 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
                 // Missing capabilities count as not metered.
                 val metered = capabilities != null &&
                     !capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-                val dnsServers = buildList<String> {
+                val dnsServers = ArrayList<String>().apply {
                     properties.dnsServers.forEach { server -> server.hostAddress?.let { add(it) } }
                 }
                 put(interfaceName, NetworkDetails(type, metered, dnsServers))
             }
         }
 
-        val interfaces = mutableListOf<LibboxNetworkInterface>()
+        val interfaces = arrayListOf<LibboxNetworkInterface>()
         val networkInterfaces = NetworkInterface.getNetworkInterfaces()
             ?: return ListNetworkInterfaceIterator(interfaces)
         Collections.list(networkInterfaces).forEach { networkInterface ->
@@ -380,7 +366,7 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
                     if (networkInterface.supportsMulticast()) interfaceFlags = interfaceFlags or 0x1000
                 }
                 flags = interfaceFlags
-                addresses = StringListValues(networkInterface.interfaceAddresses.mapNotNull { address ->
+                addresses = StringListIterator(networkInterface.interfaceAddresses.mapNotNull { address ->
                     val inetAddress = address.address ?: return@mapNotNull null
                     // The IPv6 scope is dropped, so "fe80::1%wlan0" becomes "fe80::1".
                     val host = inetAddress.hostAddress?.substringBefore('%') ?: return@mapNotNull null
@@ -392,7 +378,7 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
                 })
                 type = androidInterface?.type ?: 3
                 metered = androidInterface?.metered ?: false
-                setDNSServer(StringListValues(androidInterface?.dnsServers ?: emptyList()))
+                setDNSServer(StringListIterator(androidInterface?.dnsServers ?: emptyList()))
             }
         }
         return ListNetworkInterfaceIterator(interfaces)
@@ -408,7 +394,7 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun sendNotification(notification: io.nekohasekai.libbox.Notification) = Unit
 
-    override fun systemCertificates(): StringIterator = StringListValues(emptyList())
+    override fun systemCertificates(): StringIterator = StringListIterator(emptyList())
 
     override fun localDNSTransport(): LocalDNSTransport? = null
 
@@ -431,7 +417,7 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun serviceReload() = Unit
 
-    private fun reply(code: Int, message: String?) {
+    fun updateState(code: Int, message: String?) {
         // The bundle is null when there is no message.
         val bundle = message?.let {
             Bundle().apply { putString(EXTRA_MESSAGE, it) }
@@ -464,6 +450,10 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
         private const val ACTION_STOP = "ir.velmetec.tunnel.STOP_SINGBOX"
         private const val CODE_ERROR = 2
         private const val CODE_STOPPED = 3
+
+        // Read by the merged start and stop steps; nothing sets them.
+        @JvmField var runState = 0
+        @JvmField var serviceState = 0
 
         /**
          * This consumes the iterator and returns true if at least one route was added.

@@ -1,0 +1,13 @@
+package app.result;
+
+import app.tunnel2.TunnelResult;
+
+/**
+ * The service stopped (reply code 3).
+ */
+public final class DisconnectedResult implements TunnelResult {
+    public static final DisconnectedResult INSTANCE = new DisconnectedResult();
+
+    private DisconnectedResult() {
+    }
+}

@@ -1,0 +1,11 @@
+package app.tunnel2;
+
+/**
+ * The service started (reply code 1).
+ */
+public final class ConnectedResult implements TunnelResult {
+    public static final ConnectedResult INSTANCE = new ConnectedResult();
+
+    private ConnectedResult() {
+    }
+}

@@ -1,0 +1,127 @@
+package app.tunnel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Typeface;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.d_2;
+import androidx.lifecycle.m_2;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+
+import concurrent.SerialExecutor;
+import engine.InitTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import widget.TunnelStateBus;
+
+@RunWith(RobolectricTestRunner.class)
+public class UiRunnablesTest {
+    @Test
+    public void serialExecutorRunsTasksOnceEachInOrderNeverTwoAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        SerialExecutor serial = new SerialExecutor(pool);
+        List<Integer> order = Collections.synchronizedList(new ArrayList<>());
+        AtomicInteger active = new AtomicInteger(), most = new AtomicInteger();
+        CountDownLatch done = new CountDownLatch(3);
+        for (int i = 1; i <= 3; i++) {
+            int n = i;
+            serial.execute(() -> {
+                most.accumulateAndGet(active.incrementAndGet(), Math::max);
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException ignored) {
+                }
+                order.add(n);
+                active.decrementAndGet();
+                done.countDown();
+            });
+        }
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        Thread.sleep(100);
+        pool.shutdown();
+        assertEquals(Arrays.asList(1, 2, 3), order);
+        assertEquals(1, most.get());
+    }
+
+    @Test
+    public void eachRunnableDoesItsStepOnItsTarget() {
+        N.g_2 scroller = new N.g_2();
+        scroller.v = 0;
+        new UiTask(2, scroller).run();
+        assertFalse(scroller.u.isStarted());
+        scroller.v = 2;
+        new UiTask(2, scroller).run();
+        assertEquals(Arrays.asList(3, 500L, true), Arrays.asList(scroller.v, scroller.u.getDuration(), scroller.u.isStarted()));
+
+        StaggeredGridLayoutManager grid = new StaggeredGridLayoutManager();
+        new UiTask(4, grid).run();
+        assertEquals(1, grid.gapChecks);
+
+        Application app = RuntimeEnvironment.getApplication();
+        TunnelStateBus list = new TunnelStateBus(app);
+        list.r = () -> { };
+        new UiTask(5, list).run();
+        assertNull(list.r);
+
+        Toolbar toolbar = new Toolbar();
+        new UiTask(6, toolbar).run();
+        toolbar.f = new ActionMenuView();
+        toolbar.f.x = new h.i_2();
+        new UiTask(6, toolbar).run();
+        assertTrue(toolbar.f.x.overflowShown);
+
+        m_2 process = new m_2();
+        process.g = 1;
+        new TaskRunnable(2, process).run();
+        assertTrue(process.k.events.isEmpty());
+        process.g = 0;
+        new TaskRunnable(2, process).run();
+        assertEquals(Arrays.asList(d_2.ON_PAUSE, d_2.ON_STOP), process.k.events);
+        assertTrue(process.i);
+
+        AtomicInteger finished = new AtomicInteger();
+        new TaskRunnable(4, (callback.ResultCallback2) finished::incrementAndGet).run();
+        assertEquals(1, finished.get());
+        io.flutter.plugin.platform.j_2 view = new io.flutter.plugin.platform.j_2();
+        new TaskRunnable(5, view).run();
+        assertEquals(false, view.value);
+        InitTask init = new InitTask(new InitTask.Loader());
+        new TaskRunnable(7, init).run();
+        assertTrue(init.owner.flutterJNI.fontManagerPrefetched);
+
+        List<Object> answers = new ArrayList<>();
+        d0.j_2 forwarding = new d0.j_2() { };
+        forwarding.b = new d0.j_2() {
+            @Override
+            public void d(Object result) {
+                answers.add(result);
+            }
+        };
+        new DispatchTask(5, forwarding, "ok").run();
+        assertEquals(Collections.singletonList("ok"), answers);
+        TextView text = new TextView(app);
+        new DispatchTask(6, new h.t_2(text), Typeface.MONOSPACE).run();
+        assertEquals(Typeface.MONOSPACE, text.getTypeface());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for RecyclerView's ItemAnimator.
+package N;
+
+public abstract class u {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Flutter's typed message reply.
+package messaging;
+
+public interface ReplyCallback {
+    void reply(Object reply);
+}

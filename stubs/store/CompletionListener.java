@@ -1,0 +1,6 @@
+// Stand-in for DataStore's actor onComplete hook.
+package store;
+
+public interface CompletionListener {
+    void onComplete(Throwable cause);
+}

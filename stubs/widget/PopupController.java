@@ -1,0 +1,5 @@
+// Stand-in for an AndroidX popup helper that TaskRunnable's default branch only touches.
+package widget;
+
+public final class PopupController {
+}

@@ -1,4 +1,5 @@
-// Stand-in for Flutter's MethodCall: `g` the method name, `h_3` the arguments.
+// Stand-in for Flutter's MethodCall: `g` the method name (BackgroundTask reads a method channel
+// there), `h_3` the arguments.
 package N;
 
 import java.util.Map;
@@ -7,7 +8,7 @@ public final class P_2 {
     public final Object g;
     public final Object h_3;
 
-    public P_2(String method, Object arguments) {
+    public P_2(Object method, Object arguments) {
         this.g = method;
         this.h_3 = arguments;
     }

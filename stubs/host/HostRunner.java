@@ -106,7 +106,11 @@ public class HostRunner {
                     ShadowActivity shadow = shadowOf((Activity) activity);
                     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
                     if (started == null) print("{\"warning\":\"no activity waits for a result\"}");
-                    else shadow.receiveResult(started.intent, "ok".equals(arg) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                    else {
+                        // Allowing the consent screen is what grants the consent.
+                        if ("ok".equals(arg)) ShadowVpnService.setPrepareResult(null);
+                        shadow.receiveResult(started.intent, "ok".equals(arg) ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                    }
                 }
                 case "network" -> network(!"offline".equals(arg));
                 case "probe" -> probeOk = "ok".equals(arg);

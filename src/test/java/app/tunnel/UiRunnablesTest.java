@@ -124,4 +124,18 @@ public class UiRunnablesTest {
         new DispatchTask(6, new h.t_2(text), Typeface.MONOSPACE).run();
         assertEquals(Typeface.MONOSPACE, text.getTypeface());
     }
+
+    @Test
+    public void systemChromeStepSendsWhetherBitFourIsClear() {
+        messaging.Messenger messenger = new messaging.Messenger();
+        List<Object> sent = new ArrayList<>();
+        messenger.dartHandlers.put("flutter/platform", (message, reply) -> sent.add(plugin.MethodCodec.INSTANCE.decodeCall(message).h_3));
+        io.flutter.plugin.platform.d_2 listener = new io.flutter.plugin.platform.d_2();
+        listener.b = new io.flutter.plugin.platform.d_2.PlatformPlugin();
+        listener.b.b = new N.P_2(new t0.h_2(messenger, "flutter/platform"), null);
+        new BackgroundTask(listener, 2, 1).run();
+        new BackgroundTask(listener, 4, 1).run();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(List.of(true), List.of(false)), sent);
+    }
 }

@@ -83,6 +83,8 @@ public class HostRunner {
         System.setProperty("velmetec.probe.url", "http://127.0.0.1:" + probe.getAddress().getPort() + "/generate_204");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         network(true);
+        // The user gave VPN consent earlier; `vpn-consent ask` takes it back.
+        ShadowVpnService.setPrepareResult(null);
         Messenger messenger = activity.engine.messenger;
         messenger.dartHandlers.put(EVENTS, (message, reply) -> {
             List<?> envelope = (List<?>) CODEC.values.decode(message);

@@ -150,6 +150,23 @@ public class WgTunnelTest {
     }
 
     @Test
+    public void disconnectWhileVerifyingEndsTheConnectWithoutAReport() throws Exception {
+        probeCode.set(503);
+        Object[] connect = new Object[1];
+        plugin.q(new N.P_2("connect", request("wireguard", CONFIG, "com.example.racer")), new d0.j_2() {
+            @Override public void d(Object r) { connect[0] = "ok"; }
+            @Override public void a(String code, String message, Object details) { connect[0] = code; }
+        });
+        for (int i = 0; !stages.contains(VERIFYING) && i < 250; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("ok", call("disconnect", null));
+        assertEquals("ok", connect[0]);
+        assertEquals(List.of(CONNECTING, VERIFYING, DISCONNECTING, IDLE), stages);
+    }
+
+    @Test
     public void watchdogRefreshesThenEndsAQuietRoute() throws Exception {
         call("connect", request("wireguard", CONFIG, "com.example.racer"));
         stages.clear();

@@ -125,6 +125,8 @@ public class SingBoxTunnelTest {
     void step() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            // The manager also pre-starts the AmneziaWG service, which this test does not run.
+            if (!intent.getComponent().getClassName().equals(SingBoxService.class.getName())) continue;
             if (service == null) service = Robolectric.buildService(SingBoxService.class, intent).create();
             service.withIntent(intent).startCommand(0, 1);
         }

@@ -441,12 +441,11 @@ public final class TunnelManager {
         // A single quiet tick only logs.
         if (quietCount < 2) return;
         // The generation is checked again because a disconnect or reconnect may have happened
-        // during the probe. It is bumped before teardown so that other queued work for this
-        // session turns stale.
-        if (generation.get() != expectedGeneration) return;
+        // during the probe. It is bumped before teardown, in the same atomic step as the check, so
+        // that other queued work for this session turns stale.
+        if (!generation.compareAndSet(expectedGeneration, expectedGeneration + 1)) return;
 
         // Two quiet ticks in a row: end this session and report the route as dead.
-        generation.incrementAndGet();
         failConnection(request, "\u0627\u06cc\u0646 \u0631\u0627\u0647 \u0627\u0632 \u06a9\u0627\u0631 \u0627\u0641\u062a\u0627\u062f.",
                 "route_died", true);
     }

@@ -77,12 +77,13 @@ public class SingBoxTunnelTest {
     @Implements(VpnService.Builder.class)
     public static class Tun extends ShadowTunBuilder {
         static VpnService.Builder last;
+        static ParcelFileDescriptor tun;
 
         @Implementation
         @Override
         protected ParcelFileDescriptor establish() throws java.io.IOException {
             last = real;
-            return super.establish();
+            return tun = super.establish();
         }
     }
 
@@ -231,7 +232,13 @@ public class SingBoxTunnelTest {
         assertEquals("[172.19.0.2]", ReflectionHelpers.getField(vpn, "dnsServers").toString());
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
 
-        service.withIntent(new Intent(app, SingBoxService.class).setAction("ir.velmetec.tunnel.STOP_SINGBOX")).startCommand(0, 2);
+        ParcelFileDescriptor first = Tun.tun;
+        service.withIntent(new Intent(app, SingBoxService.class).putExtra("ir.velmetec.tunnel.CONFIG",
+                config.replace("\"listen_port\":0", "\"listen_port\":" + freePort()))).startCommand(0, 2);
+        assertEquals("1", replies.poll(10, TimeUnit.SECONDS));
+        assertFalse("a second start closes the first tunnel", first.getFileDescriptor().valid());
+
+        service.withIntent(new Intent(app, SingBoxService.class).setAction("ir.velmetec.tunnel.STOP_SINGBOX")).startCommand(0, 3);
         assertTrue(stopped(started));
         service.destroy();
         service = null;
@@ -250,6 +257,12 @@ public class SingBoxTunnelTest {
         SingBoxService noApps = startService(ErrorReporter.buildConfig(freePort(), CONFIG, List.of()));
         assertEquals("2 " + FAILED_START, replies.poll(10, TimeUnit.SECONDS));
         assertTrue(stopped(noApps));
+        service.destroy();
+        replies.clear();
+
+        SingBoxService noneInstalled = startService(ErrorReporter.buildConfig(freePort(), CONFIG, List.of("not.installed")));
+        assertEquals("2 " + FAILED_START, replies.poll(10, TimeUnit.SECONDS));
+        assertTrue(stopped(noneInstalled));
         service.destroy();
 
         SingBoxService revoked = startService(null);

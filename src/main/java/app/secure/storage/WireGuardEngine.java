@@ -159,7 +159,7 @@ public final class WireGuardEngine implements TunnelEngine {
          for (int index = 0; index < size; index++) {
             String line = StringsKt.trim((CharSequence) edited.get(index)).toString();
             // Finds the first [Interface] header, trimmed and case-insensitive. Without it there
-            // is nowhere to insert the app list, so the method throws.
+            // is nowhere to insert the app list, so the start fails with code "bad_config".
             if (line.equalsIgnoreCase("[Interface]")) {
                interfaceIndex = index;
                break;
@@ -167,7 +167,7 @@ public final class WireGuardEngine implements TunnelEngine {
          }
 
          if (interfaceIndex < 0) {
-            throw new IllegalArgumentException("config has no [Interface] section");
+            throw new TunnelException("\u067e\u06cc\u06a9\u0631\u0628\u0646\u062f\u06cc \u0627\u06cc\u0646 \u0633\u0631\u0648\u0631 \u062e\u0648\u0627\u0646\u062f\u0647 \u0646\u0634\u062f.", "bad_config", null);
          }
 
          // An existing line is found by its key, the text before '=', trimmed and case-insensitive.

@@ -217,15 +217,17 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             }
         }
         // With no allowed application, Android routes every app through the tunnel, so an empty
-        // selection is refused.
+        // selection, or one with no installed app, is refused.
         packages.ifEmpty {
             error("a sing-box route needs at least one selected game")
-        }.forEach { packageName ->
+        }.filter { packageName ->
             runCatching { builder.addAllowedApplication(packageName) }
                 .onFailure {
                     // addAllowedApplication throws for a package that is not installed.
                     Log.w(TAG, "$packageName is not installed, so it was left out")
-                }
+                }.isSuccess
+        }.ifEmpty {
+            error("none of the selected games is installed")
         }
 
         if (Build.VERSION.SDK_INT >= 29) {
@@ -246,7 +248,9 @@ class SingBoxService : VpnService(), PlatformInterface, CommandServerHandler {
             TAG,
             "tunnel interface open: mtu=${options.mtu}; apps=$appCount",
         )
-        // The descriptor is kept so that stopEngine can close it.
+        // A descriptor left from an earlier start is closed, and this one is kept so that
+        // stopEngine can close it.
+        runCatching { tunDescriptor?.close() }
         tunDescriptor = descriptor
         return descriptor.fd
     }

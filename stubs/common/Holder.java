@@ -3,14 +3,13 @@
 package common;
 
 import app.secure.storage.SecureStorageCipher;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 import java.nio.ByteBuffer;
 
-import messaging.IncomingHandler;
-import messaging.MessageEncoder;
-import messaging.Messenger;
-
-public final class Holder implements Messenger.BinaryHandler {
+public final class Holder implements BinaryMessenger.BinaryMessageHandler {
     public final Object channel;
     public final Object handler;
     public final int kind;
@@ -24,13 +23,13 @@ public final class Holder implements Messenger.BinaryHandler {
     }
 
     /** The codec of a message channel (kind 10 SecureStorageCipher), else the standard one. */
-    public static MessageEncoder codec(Object channel) {
-        return channel instanceof SecureStorageCipher c && c.secureRandom instanceof MessageEncoder e ? e : MessageEncoder.INSTANCE;
+    public static StandardMessageCodec codec(Object channel) {
+        return channel instanceof SecureStorageCipher c && c.secureRandom instanceof StandardMessageCodec e ? e : StandardMessageCodec.INSTANCE;
     }
 
     @Override
-    public void onMessage(ByteBuffer message, Messenger.BinaryReply reply) {
-        MessageEncoder codec = codec(channel);
-        ((IncomingHandler) handler).onMessage(codec.decode(message), r -> reply.reply(codec.encode(r)));
+    public void onMessage(ByteBuffer message, BinaryMessenger.BinaryReply reply) {
+        StandardMessageCodec codec = codec(channel);
+        ((BasicMessageChannel.MessageHandler) handler).onMessage(codec.decodeMessage(message), r -> reply.reply(codec.encodeMessage(r)));
     }
 }

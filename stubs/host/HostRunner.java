@@ -36,8 +36,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import messaging.Messenger;
-import plugin.MethodCodec;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowVpnService;
 public class HostRunner {
     static final String METHODS = "ir.velmetec/tunnel";
     static final String EVENTS = "ir.velmetec/tunnel/events";
-    static final MethodCodec CODEC = MethodCodec.INSTANCE;
+    static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
 
     public static void main(String[] args) {
         if (args.length > 0) System.setProperty("host.script", args[0]);
@@ -85,9 +85,9 @@ public class HostRunner {
         network(true);
         // The user gave VPN consent earlier; `vpn-consent ask` takes it back.
         ShadowVpnService.setPrepareResult(null);
-        Messenger messenger = activity.engine.messenger;
+        BinaryMessenger messenger = activity.engine.messenger;
         messenger.dartHandlers.put(EVENTS, (message, reply) -> {
-            List<?> envelope = (List<?>) CODEC.values.decode(message);
+            List<?> envelope = (List<?>) CODEC.messageCodec.decodeMessage(message);
             print(envelope == null ? "{\"eventEnd\":true}" : envelope.size() == 1 ? "{\"event\":" + json(envelope.get(0)) + "}"
                     : "{\"eventError\":" + error(envelope) + "}");
         });
@@ -125,10 +125,10 @@ public class HostRunner {
     }
 
     /** Sends a method call and idles until its reply, or until the app waits on the user. */
-    private void call(Messenger messenger, String channel, String method, Object args) throws InterruptedException {
+    private void call(BinaryMessenger messenger, String channel, String method, Object args) throws InterruptedException {
         boolean[] done = {false};
-        messenger.dartSend(channel, CODEC.encodeCall(method, args), reply -> {
-            List<?> envelope = (List<?>) CODEC.values.decode(reply);
+        messenger.dartSend(channel, CODEC.encodeMethodCall(method, args), reply -> {
+            List<?> envelope = (List<?>) CODEC.messageCodec.decodeMessage(reply);
             String head = "{\"reply\":" + JSONObject.quote(method) + ",";
             print(head + (envelope == null ? "\"notImplemented\":true}" : envelope.size() == 1 ? "\"ok\":" + json(envelope.get(0)) + "}"
                     : "\"error\":" + error(envelope) + "}"));

@@ -7,15 +7,14 @@ import android.os.Build;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import channel.ChannelState;
 import function.Transform;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.IncomingStreamRequestHandler;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.AbstractCollection;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
-import plugin.EventStream;
-import plugin.StreamSink;
 
 /**
  * One Transform with several behaviours chosen by kind; the type of arg depends on kind.
@@ -39,15 +38,15 @@ public final class AppFilterMapper implements Transform {
             }
             case 2 -> {
                 TunnelSnapshot snapshot = (TunnelSnapshot) obj;
-                StreamSink s = ((TunnelPlugin) arg).session;
+                EventChannel.EventSink s = ((TunnelPlugin) arg).session;
                 // With no open session, the snapshot is not sent.
                 if (s != null) {
                     Map map = snapshot.toMap();
-                    ChannelState state = s.handler;
+                    IncomingStreamRequestHandler state = s.handler;
                     // Only the sink that is still active and not ended may send.
                     if (!s.ended.get() && ((AtomicReference) state.activeSink).get() == s) {
-                        EventStream stream = (EventStream) state.channel;
-                        stream.messenger.send(stream.name, stream.codec.encodeSuccess(map));
+                        EventChannel stream = (EventChannel) state.channel;
+                        stream.messenger.send(stream.name, stream.codec.encodeSuccessEnvelope(map));
                     }
                 }
                 return Unit.INSTANCE;

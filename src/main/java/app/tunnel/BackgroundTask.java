@@ -1,6 +1,6 @@
 package app.tunnel;
 
-import N.P_2;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 
 import android.util.Log;
 
@@ -40,13 +40,13 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                P_2 methodCall = ((io.flutter.plugin.platform.d_2) this.target).b.b;
+                PlatformChannel platformChannel = ((io.flutter.plugin.platform.d_2) this.target).plugin.platformChannel;
                 // When bit 4 of value is clear the channel receives true, otherwise false.
                 if ((this.value & 4) == 0) {
-                    ((t0.h_2) methodCall.g).a("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
                     return;
                 } else {
-                    ((t0.h_2) methodCall.g).a("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
+                    platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
                     return;
                 }
             }

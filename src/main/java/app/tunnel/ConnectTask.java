@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import android.os.Handler;
 
 import app.secure.storage.TunnelException;
@@ -10,9 +12,9 @@ import java.util.Map;
 public final class ConnectTask implements Runnable {
     public final TunnelPlugin plugin;
     public final Map request;
-    public final d0.j_2 result;
+    public final MethodChannel.Result result;
 
-    public ConnectTask(TunnelPlugin tunnelPlugin, Map map, d0.j_2 result) {
+    public ConnectTask(TunnelPlugin tunnelPlugin, Map map, MethodChannel.Result result) {
         this.plugin = tunnelPlugin;
         this.request = map;
         this.result = result;
@@ -23,7 +25,7 @@ public final class ConnectTask implements Runnable {
         TunnelPlugin tunnelPlugin = this.plugin;
         Handler handler = tunnelPlugin.handler;
         Map request = this.request;
-        d0.j_2 result = this.result;
+        MethodChannel.Result result = this.result;
         // This runs on the plugin's single executor, so it never overlaps a disconnect. A
         // TunnelException keeps its own code, any other exception becomes connect_failed, and
         // every reply is posted to the main thread.

@@ -4,6 +4,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.Log;
 
+import io.flutter.plugin.common.MethodChannel;
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.OverrideOptions;
@@ -17,6 +18,7 @@ import java.util.List;
 import function.Transform;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import securestorage.MainThreadResult;
 
 // Merged main-thread and background runnables, selected by kind.
 public final class DispatchTask implements Runnable {
@@ -39,7 +41,7 @@ public final class DispatchTask implements Runnable {
         // call must pair a kind with matching types or run throws ClassCastException.
         switch (kind) {
             case 0: {
-                d0.j_2 result = (d0.j_2) target;
+                MethodChannel.Result result = (MethodChannel.Result) target;
                 Pair[] pairs = new Pair[3];
                 PingResult pingResult = (PingResult) argument;
                 String host = pingResult.host;
@@ -50,13 +52,13 @@ public final class DispatchTask implements Runnable {
                 pairs[2] = new Pair("replies", replies);
                 // This runs on the main thread after PingTask posts it, and answers the result
                 // with the host, samples and replies under those keys.
-                result.d(MapsKt.mapOf(pairs));
+                result.success(MapsKt.mapOf(pairs));
                 return;
             }
             case 1: {
                 TunnelPlugin plugin = (TunnelPlugin) argument;
                 Handler handler = plugin.handler;
-                d0.j_2 result = (d0.j_2) target;
+                MethodChannel.Result result = (MethodChannel.Result) target;
                 // This runs on the executor thread. Both outcomes are posted to the main handler,
                 // and a failing disconnect becomes a disconnect_failed reply instead of escaping
                 // the executor.
@@ -69,11 +71,11 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 2: {
-                d0.j_2 result = (d0.j_2) target;
+                MethodChannel.Result result = (MethodChannel.Result) target;
                 TunnelException error = (TunnelException) argument;
                 // The exception's own code is passed on as the error code, unlike the fixed codes
                 // in ErrorReplyTask.
-                result.a(error.code, error.getMessage(), null);
+                result.error(error.code, error.getMessage(), null);
                 return;
             }
             case 3: {
@@ -113,7 +115,7 @@ public final class DispatchTask implements Runnable {
                 return;
             }
             case 5:
-                ((d0.j_2) ((d0.j_2) target).b).d(argument);
+                ((MainThreadResult) target).delegate.success(argument);
                 return;
             default:
                 ((h.t_2) target).b((Typeface) argument);
@@ -125,7 +127,7 @@ public final class DispatchTask implements Runnable {
      * This is shorthand for kind 1. The plugin goes in argument and the result in target, the
      * reverse of the order of the parameters.
      */
-    public DispatchTask(TunnelPlugin plugin, d0.j_2 result) {
+    public DispatchTask(TunnelPlugin plugin, MethodChannel.Result result) {
         this.kind = 1;
         this.argument = plugin;
         this.target = result;

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
@@ -26,10 +28,10 @@ public final class InternetPermissionCheck implements Transform {
             default -> {
                 TunnelPlugin plugin = (TunnelPlugin) owner;
                 Boolean granted = (Boolean) obj;
-                d0.j_2 callback = (d0.j_2) arg;
+                MethodChannel.Result callback = (MethodChannel.Result) arg;
                 // The grant hook runs before the callback receives the answer.
                 if (granted) plugin.service.serviceBinder.preStartTunnelService();
-                callback.d(granted);
+                callback.success(granted);
                 return Unit.INSTANCE;
             }
         }

@@ -1,5 +1,7 @@
 package app.tunnel;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -23,9 +25,9 @@ public final class PingTask implements Runnable {
     public final TunnelPlugin plugin;
     public final String host;
     public final int samples;
-    public final d0.j_2 result;
+    public final MethodChannel.Result result;
 
-    public PingTask(TunnelPlugin tunnelPlugin, String str, int count, d0.j_2 result) {
+    public PingTask(TunnelPlugin tunnelPlugin, String str, int count, MethodChannel.Result result) {
         this.plugin = tunnelPlugin;
         this.host = str;
         this.samples = count;

@@ -1,11 +1,13 @@
 package app.tunnel;
 
+import io.flutter.plugin.common.MethodChannel;
+
 // Answers a pending result with success(null).
 public final class ReplyTask implements Runnable {
     public final int kind;
-    public final d0.j_2 result;
+    public final MethodChannel.Result result;
 
-    public ReplyTask(d0.j_2 result, int kind) {
+    public ReplyTask(MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.result = result;
     }
@@ -15,11 +17,11 @@ public final class ReplyTask implements Runnable {
         // Both kinds reply success with null. Kind 0 follows a disconnect and kind 1 a connect.
         switch (this.kind) {
             case 0:
-                this.result.d(null);
+                this.result.success(null);
                 return;
             default:
-                d0.j_2 result = this.result;
-                result.d(null);
+                MethodChannel.Result result = this.result;
+                result.success(null);
                 return;
         }
     }

@@ -1,7 +1,5 @@
 package app.tunnel;
 
-import N.P_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -25,16 +23,17 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.collections.CollectionsKt;
 
-import messaging.Messenger;
-import plugin.EventStream;
-import plugin.StreamSink;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 // Flutter <-> native tunnel bridge. Connect and disconnect run on a single background thread and
 // post their replies back to the main thread.
-public final class TunnelPlugin implements t0.m_2 {
+public final class TunnelPlugin implements MethodChannel.MethodCallHandler {
     public final TunnelManager service;
-    public final t0.h_2 methodChannel;
-    public final EventStream eventChannel;
+    public final MethodChannel methodChannel;
+    public final EventChannel eventChannel;
     public final VpnPermissionResultHandler permission;
     /**
      * One thread runs connect and disconnect strictly in call order.
@@ -48,9 +47,9 @@ public final class TunnelPlugin implements t0.m_2 {
     public final AppInfoLoader appInfo;
     public final AppInfoLoader iconLoader;
     public final LatencyParser pinger;
-    public StreamSink session;
+    public EventChannel.EventSink session;
 
-    public TunnelPlugin(Context ctx, Messenger messenger, VpnPermissionResultHandler permission) {
+    public TunnelPlugin(Context ctx, BinaryMessenger messenger, VpnPermissionResultHandler permission) {
         this.permission = permission;
         // One TunnelManager per process, created lazily on the application context.
         TunnelManagerHolder provider = TunnelManagerHolder.INSTANCE;
@@ -74,31 +73,31 @@ public final class TunnelPlugin implements t0.m_2 {
         // Icons use their own loader.
         this.iconLoader = new AppInfoLoader(ctx);
         this.pinger = new LatencyParser();
-        this.methodChannel = new t0.h_2(messenger, "ir.velmetec/tunnel");
-        this.eventChannel = new EventStream(messenger, "ir.velmetec/tunnel/events");
+        this.methodChannel = new MethodChannel(messenger, "ir.velmetec/tunnel");
+        this.eventChannel = new EventChannel(messenger, "ir.velmetec/tunnel/events");
     }
 
     // Unknown method names answer notImplemented().
     @Override
-    public final void q(P_2 call, d0.j_2 result) {
-        String invoker = (String) call.g;
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String invoker = call.method;
         if (invoker != null) {
             switch (invoker) {
                 case "status":
                     // reconcileState runs before the snapshot is read.
                     this.service.reconcileState();
-                    result.d(SnapshotBus.snapshot.toMap());
+                    result.success(SnapshotBus.snapshot.toMap());
                     return;
                 case "supportsPerApplicationSplit":
-                    result.d(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 case "connect":
-                    Object args = call.h_3;
+                    Object args = call.arguments;
                     // A missing or non-map argument fails with bad_request and never reaches the
                     // executor.
                     Map request = args instanceof Map ? (Map) args : null;
                     if (request == null) {
-                        result.a("bad_request", "درخواست اتصال ناقص بود.", null);
+                        result.error("bad_request", "درخواست اتصال ناقص بود.", null);
                         return;
                     }
                     this.executor.execute(new ConnectTask(this, request, result));
@@ -136,19 +135,19 @@ public final class TunnelPlugin implements t0.m_2 {
                     return;
                 }
                 case "installedApps": {
-                    Boolean flag = (Boolean) call.D("includeSystem");
+                    Boolean flag = call.argument("includeSystem");
                     // includeSystem defaults to false when it is absent.
                     boolean withSystem = flag != null ? flag.booleanValue() : false;
                     try {
-                        result.d(this.appInfo.loadInstalledApps(withSystem));
+                        result.success(this.appInfo.loadInstalledApps(withSystem));
                     } catch (Exception e) {
                         String message = e.getMessage();
-                        result.a("scan_failed", message != null ? message : "فهرست اپ\u200cها خوانده نشد.", null);
+                        result.error("scan_failed", message != null ? message : "فهرست اپ\u200cها خوانده نشد.", null);
                     }
                     return;
                 }
                 case "appIcons": {
-                    List raw = (List) call.D("packages");
+                    List raw = call.argument("packages");
                     // A missing list counts as empty, and non-string entries are dropped.
                     if (raw == null) {
                         raw = CollectionsKt.emptyList();
@@ -219,13 +218,13 @@ public final class TunnelPlugin implements t0.m_2 {
                     }
                     // This replies with package name to PNG bytes in request order, only for
                     // packages that produced an icon.
-                    result.d(encoded);
+                    result.success(encoded);
                     return;
                 }
                 case "measurePing": {
-                    String targetHost = (String) call.D("host");
+                    String targetHost = call.argument("host");
                     if (targetHost == null) targetHost = "";
-                    Integer requestedSamples = (Integer) call.D("samples");
+                    Integer requestedSamples = call.argument("samples");
                     // samples defaults to 10. The ping runs on its own thread rather than the
                     // executor, so it never waits behind a connect or disconnect.
                     int sampleCount = requestedSamples != null ? requestedSamples.intValue() : 10;
@@ -235,11 +234,11 @@ public final class TunnelPlugin implements t0.m_2 {
             }
         }
         // A null method name also ends here.
-        result.b();
+        result.notImplemented();
     }
 
     // Stores the event sink, subscribes to snapshot changes and refreshes the tunnel state.
-    public final void register(StreamSink sink) {
+    public final void register(EventChannel.EventSink sink) {
         this.session = sink;
         AppFilterMapper listener = this.listener;
         Set listeners = SnapshotBus.listeners;

@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import ir.velmetec.velmetec.MainActivity;
 
-import plugin.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry;
 
 /** Hands the result of request 31802 to the pending callback. */
-public final class VpnPermissionResultHandler implements ActivityResultListener {
+public final class VpnPermissionResultHandler implements PluginRegistry.ActivityResultListener {
     public MainActivity activity;
     public InternetPermissionCheck pending;
 

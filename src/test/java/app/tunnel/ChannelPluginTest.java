@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import messaging.Messenger;
-import plugin.MethodCodec;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowVpnService;
 /** Jobs 1-7 through MainActivity and the channels it registers, as the Dart side sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelPluginTest {
-    static final MethodCodec CODEC = MethodCodec.INSTANCE;
+    static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
     MainActivity activity;
-    Messenger messenger;
+    BinaryMessenger messenger;
     final List<Object> events = new ArrayList<>();
 
     @Before
@@ -46,13 +46,13 @@ public class ChannelPluginTest {
         SnapshotBus.snapshot = TunnelSnapshot.IDLE;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         messenger = activity.engine.messenger;
-        messenger.dartHandlers.put("ir.velmetec/tunnel/events", (m, r) -> events.add(((List<?>) CODEC.values.decode(m)).get(0)));
+        messenger.dartHandlers.put("ir.velmetec/tunnel/events", (m, r) -> events.add(((List<?>) CODEC.messageCodec.decodeMessage(m)).get(0)));
     }
 
     /** The reply envelope of a call: [result], [code, message, details], or "notImplemented". */
     Object call(String channel, String method, Object args) throws InterruptedException {
         AtomicReference<Object> reply = new AtomicReference<>();
-        messenger.dartSend(channel, CODEC.encodeCall(method, args), r -> reply.set(r == null ? "notImplemented" : CODEC.values.decode(r)));
+        messenger.dartSend(channel, CODEC.encodeMethodCall(method, args), r -> reply.set(r == null ? "notImplemented" : CODEC.messageCodec.decodeMessage(r)));
         for (int i = 0; i < 2000 && reply.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (reply.get() == null) Thread.sleep(10);
@@ -120,7 +120,7 @@ public class ChannelPluginTest {
         ShadowActivity shadow = shadowOf((Activity) activity);
         for (int code : new int[]{Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
             List<Object> replies = new ArrayList<>();
-            messenger.dartSend("ir.velmetec/tunnel", CODEC.encodeCall("prepare", null), r -> replies.add(CODEC.values.decode(r)));
+            messenger.dartSend("ir.velmetec/tunnel", CODEC.encodeMethodCall("prepare", null), r -> replies.add(CODEC.messageCodec.decodeMessage(r)));
             shadowOf(Looper.getMainLooper()).idle();
             ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
             assertEquals(31802, started.requestCode);
@@ -129,7 +129,7 @@ public class ChannelPluginTest {
             shadow.receiveResult(started.intent, code, null);
             assertEquals(Arrays.asList(Arrays.asList(code == Activity.RESULT_OK)), replies);
         }
-        TunnelPlugin bare = new TunnelPlugin(activity, messenger = new Messenger(), new VpnPermissionResultHandler());
+        TunnelPlugin bare = new TunnelPlugin(activity, messenger = new BinaryMessenger(), new VpnPermissionResultHandler());
         bare.methodChannel.setMethodCallHandler(bare);
         assertEquals(Boolean.FALSE, ok("prepare", null));
     }

@@ -23,6 +23,9 @@ import app.tunnel2.DefaultNetworkMonitor;
 import app.tunnel2.TunnelControl;
 import com.sun.net.httpserver.HttpServer;
 import host.ShadowTunBuilder;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import io.nekohasekai.libbox.NetworkInterface;
 import io.nekohasekai.libbox.NetworkInterfaceIterator;
 import ir.velmetec.velmetec.tunnel.engine.singbox.SingBoxService;
@@ -35,7 +38,6 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import messaging.Messenger;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +109,7 @@ public class SingBoxTunnelTest {
         SnapshotBus.snapshot = TunnelSnapshot.IDLE;
         SnapshotBus.listeners.clear();
         SnapshotBus.listeners.add((function.Transform) s -> stages.add(((TunnelSnapshot) s).stage));
-        plugin = new TunnelPlugin(app, new Messenger(), new VpnPermissionResultHandler());
+        plugin = new TunnelPlugin(app, new BinaryMessenger(), new VpnPermissionResultHandler());
     }
 
     @After
@@ -151,9 +153,10 @@ public class SingBoxTunnelTest {
 
     Object call(String method, Object args) throws Exception {
         Object[] out = new Object[1];
-        plugin.q(new N.P_2(method, args), new d0.j_2() {
-            @Override public void d(Object r) { out[0] = r == null ? "ok" : r; }
-            @Override public void a(String code, String message, Object details) { out[0] = code + ": " + message; }
+        plugin.onMethodCall(new MethodCall(method, args), new MethodChannel.Result() {
+            @Override public void success(Object r) { out[0] = r == null ? "ok" : r; }
+            @Override public void error(String code, String message, Object details) { out[0] = code + ": " + message; }
+            @Override public void notImplemented() { }
         });
         for (int i = 0; out[0] == null && i < 1500; i++) { step(); Thread.sleep(20); }
         return out[0];

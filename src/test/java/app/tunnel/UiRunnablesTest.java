@@ -17,6 +17,10 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import concurrent.SerialExecutor;
 import engine.InitTask;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import securestorage.MainThreadResult;
 import widget.TunnelStateBus;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,11 +116,19 @@ public class UiRunnablesTest {
         assertTrue(init.owner.flutterJNI.fontManagerPrefetched);
 
         List<Object> answers = new ArrayList<>();
-        d0.j_2 forwarding = new d0.j_2() { };
-        forwarding.b = new d0.j_2() {
+        MainThreadResult forwarding = new MainThreadResult();
+        forwarding.delegate = new MethodChannel.Result() {
             @Override
-            public void d(Object result) {
+            public void success(Object result) {
                 answers.add(result);
+            }
+
+            @Override
+            public void error(String code, String message, Object details) {
+            }
+
+            @Override
+            public void notImplemented() {
             }
         };
         new DispatchTask(5, forwarding, "ok").run();
@@ -127,12 +140,13 @@ public class UiRunnablesTest {
 
     @Test
     public void systemChromeStepSendsWhetherBitFourIsClear() {
-        messaging.Messenger messenger = new messaging.Messenger();
+        BinaryMessenger messenger = new BinaryMessenger();
         List<Object> sent = new ArrayList<>();
-        messenger.dartHandlers.put("flutter/platform", (message, reply) -> sent.add(plugin.MethodCodec.INSTANCE.decodeCall(message).h_3));
+        messenger.dartHandlers.put("flutter/platform", (message, reply) -> sent.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message).arguments));
         io.flutter.plugin.platform.d_2 listener = new io.flutter.plugin.platform.d_2();
-        listener.b = new io.flutter.plugin.platform.d_2.PlatformPlugin();
-        listener.b.b = new N.P_2(new t0.h_2(messenger, "flutter/platform"), null);
+        listener.plugin = new io.flutter.plugin.platform.d_2.PlatformPlugin();
+        listener.plugin.platformChannel = new PlatformChannel();
+        listener.plugin.platformChannel.channel = new MethodChannel(messenger, "flutter/platform");
         new BackgroundTask(listener, 2, 1).run();
         new BackgroundTask(listener, 4, 1).run();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

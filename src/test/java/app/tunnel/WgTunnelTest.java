@@ -14,6 +14,9 @@ import android.os.Looper;
 import app.secure.storage.TunnelServiceController;
 import app.secure.storage.WireGuardEngine;
 import com.sun.net.httpserver.HttpServer;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
@@ -23,7 +26,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import messaging.Messenger;
 import org.amnezia.awg.backend.GoBackend;
 import org.junit.After;
 import org.junit.Before;
@@ -66,7 +68,7 @@ public class WgTunnelTest {
         SnapshotBus.snapshot = TunnelSnapshot.IDLE;
         SnapshotBus.listeners.clear();
         SnapshotBus.listeners.add((function.Transform) s -> stages.add(((TunnelSnapshot) s).stage));
-        plugin = new TunnelPlugin(app, new Messenger(), new VpnPermissionResultHandler());
+        plugin = new TunnelPlugin(app, new BinaryMessenger(), new VpnPermissionResultHandler());
         manager = plugin.service;
     }
 
@@ -93,9 +95,10 @@ public class WgTunnelTest {
     /** Calls the plugin as the Dart side would; answers "ok", the value, or "code: message". */
     Object call(String method, Object args) throws InterruptedException {
         Object[] out = new Object[1];
-        plugin.q(new N.P_2(method, args), new d0.j_2() {
-            @Override public void d(Object r) { out[0] = r == null ? "ok" : r; }
-            @Override public void a(String code, String message, Object details) { out[0] = code + ": " + message; }
+        plugin.onMethodCall(new MethodCall(method, args), new MethodChannel.Result() {
+            @Override public void success(Object r) { out[0] = r == null ? "ok" : r; }
+            @Override public void error(String code, String message, Object details) { out[0] = code + ": " + message; }
+            @Override public void notImplemented() { }
         });
         for (int i = 0; out[0] == null && i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -153,9 +156,10 @@ public class WgTunnelTest {
     public void disconnectWhileVerifyingEndsTheConnectWithoutAReport() throws Exception {
         probeCode.set(503);
         Object[] connect = new Object[1];
-        plugin.q(new N.P_2("connect", request("wireguard", CONFIG, "com.example.racer")), new d0.j_2() {
-            @Override public void d(Object r) { connect[0] = "ok"; }
-            @Override public void a(String code, String message, Object details) { connect[0] = code; }
+        plugin.onMethodCall(new MethodCall("connect", request("wireguard", CONFIG, "com.example.racer")), new MethodChannel.Result() {
+            @Override public void success(Object r) { connect[0] = "ok"; }
+            @Override public void error(String code, String message, Object details) { connect[0] = code; }
+            @Override public void notImplemented() { }
         });
         for (int i = 0; !stages.contains(VERIFYING) && i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -10,17 +10,17 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import messaging.Messenger;
-import plugin.ActivityResultListener;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry;
 
 public class FlutterActivity extends Activity {
     /** The engine, here only its messenger. */
     public static final class Engine {
-        public final Messenger messenger = new Messenger();
+        public final BinaryMessenger messenger = new BinaryMessenger();
     }
 
     public Engine engine;
-    private final List<ActivityResultListener> resultListeners = new ArrayList<>();
+    private final List<PluginRegistry.ActivityResultListener> resultListeners = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,13 +32,13 @@ public class FlutterActivity extends Activity {
     public void configureFlutterEngine(Engine engine) {
     }
 
-    public void addActivityResultListener(ActivityResultListener listener) {
+    public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
         resultListeners.add(listener);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        for (ActivityResultListener listener : new ArrayList<>(resultListeners)) {
+        for (PluginRegistry.ActivityResultListener listener : new ArrayList<>(resultListeners)) {
             if (listener.onActivityResult(requestCode, resultCode, data)) return;
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -1,12 +1,14 @@
-// Stand-in for Flutter's system-UI visibility listener: `b` its PlatformPlugin, whose `b` is the
-// platform channel (`g` the method channel).
+// Stand-in for Flutter's system-UI visibility listener: `plugin` its PlatformPlugin, whose
+// `platformChannel` is the platform channel.
 package io.flutter.plugin.platform;
 
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+
 public class d_2 {
-    public PlatformPlugin b;
+    public PlatformPlugin plugin;
 
     /** Stand-in for Flutter's PlatformPlugin. */
     public static class PlatformPlugin {
-        public N.P_2 b;
+        public PlatformChannel platformChannel;
     }
 }

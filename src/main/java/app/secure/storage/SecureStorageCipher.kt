@@ -16,6 +16,10 @@ import base.MessageCounter
 import collection.SmallSet
 import common.Holder
 import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.plugin.common.BasicMessageChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.IncomingReplyHandler
+import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.view.j_2
 import io.flutter.view.l_2
 import java.io.File
@@ -41,11 +45,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import messaging.IncomingHandler
-import messaging.MessageEncoder
-import messaging.Messenger
-import messaging.ReplyAdapter
-import messaging.ReplyCallback
 import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.GoBackend.VpnService as GoBackendVpnService
 import securestorage.MigrationSession
@@ -240,7 +239,7 @@ class SecureStorageCipher : ResultCallback {
     /**
      * Message channel over [messenger] named [name], optionally bound to [taskQueue]
      */
-    constructor(messenger: Messenger?, name: String?, codec: MessageEncoder?, taskQueue: SharedComponent?) {
+    constructor(messenger: BinaryMessenger?, name: String?, codec: StandardMessageCodec?, taskQueue: SharedComponent?) {
         kind = 10
         rsaCipher = messenger
         preferencesName = name
@@ -553,11 +552,11 @@ class SecureStorageCipher : ResultCallback {
     /**
      * Sends [message] on the channel; [reply] receives the answer when given
      */
-    fun send(message: Serializable?, reply: ReplyCallback?) {
-        (rsaCipher as Messenger).send(
+    fun send(message: Serializable?, reply: BasicMessageChannel.Reply?) {
+        (rsaCipher as BinaryMessenger).send(
             preferencesName as String?,
-            (secureRandom as MessageEncoder).encode(message),
-            if (reply == null) null else ReplyAdapter(0, this, reply)
+            (secureRandom as StandardMessageCodec).encodeMessage(message),
+            if (reply == null) null else IncomingReplyHandler(0, this, reply)
         )
     }
 
@@ -589,9 +588,9 @@ class SecureStorageCipher : ResultCallback {
     /**
      * Registers [handler] for the channel, or clears it when null
      */
-    fun setMessageHandler(handler: IncomingHandler?) {
+    fun setMessageHandler(handler: BasicMessageChannel.MessageHandler?) {
         val name = preferencesName as String?
-        val messenger = rsaCipher as Messenger
+        val messenger = rsaCipher as BinaryMessenger
         val taskQueue = aesKey as SharedComponent?
         if (taskQueue != null) {
             messenger.setMessageHandler(name, if (handler != null) Holder(this, handler, 27, false) else null, taskQueue)

@@ -10,6 +10,8 @@ import android.text.style.LocaleSpan;
 import android.text.style.TtsSpan;
 import android.text.style.URLSpan;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.StandardMessageCodec;
 import io.flutter.view.j_2;
 import io.flutter.view.l_2;
 
@@ -26,8 +28,6 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Job;
 import kotlinx.coroutines.JobKt;
 import kotlinx.coroutines.channels.Channel;
-import messaging.MessageEncoder;
-import messaging.Messenger;
 import store.MessageConsumer;
 import store.PersistentStore;
 
@@ -77,16 +77,16 @@ public class SecureStorageRolesTest {
 
     @Test
     public void messageChannelSendsAndRegistersHandler() {
-        Messenger messenger = new Messenger();
-        MessageEncoder codec = MessageEncoder.INSTANCE;
-        messenger.dartHandlers.put("vault/log", (message, reply) -> reply.reply(codec.encode("got " + codec.decode(message))));
+        BinaryMessenger messenger = new BinaryMessenger();
+        StandardMessageCodec codec = StandardMessageCodec.INSTANCE;
+        messenger.dartHandlers.put("vault/log", (message, reply) -> reply.reply(codec.encodeMessage("got " + codec.decodeMessage(message))));
         SecureStorageCipher channel = new SecureStorageCipher(messenger, "vault/log", codec, null);
         List<Object> replies = new ArrayList<>();
         channel.send("hello", replies::add);
         channel.setMessageHandler((message, reply) -> reply.reply("echo " + message));
-        messenger.dartSend("vault/log", codec.encode("ping"), r -> replies.add(codec.decode(r)));
+        messenger.dartSend("vault/log", codec.encodeMessage("ping"), r -> replies.add(codec.decodeMessage(r)));
         channel.setMessageHandler(null);
-        messenger.dartSend("vault/log", codec.encode("ping"), r -> replies.add(r));
+        messenger.dartSend("vault/log", codec.encodeMessage("ping"), r -> replies.add(r));
         ShadowLooper.idleMainLooper();
         assertEquals(java.util.Arrays.asList("got hello", "echo ping", null), replies);
     }

@@ -1,15 +1,15 @@
 // Stand-in for Flutter's adapter of a binary reply to a typed one: decodes the reply with the
 // channel's codec.
-package messaging;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 
-public final class ReplyAdapter implements Messenger.BinaryReply {
+public final class IncomingReplyHandler implements BinaryMessenger.BinaryReply {
     public final int kind;
     public final Object channel;
-    public final ReplyCallback callback;
+    public final BasicMessageChannel.Reply callback;
 
-    public ReplyAdapter(int kind, Object channel, ReplyCallback callback) {
+    public IncomingReplyHandler(int kind, Object channel, BasicMessageChannel.Reply callback) {
         this.kind = kind;
         this.channel = channel;
         this.callback = callback;
@@ -17,6 +17,6 @@ public final class ReplyAdapter implements Messenger.BinaryReply {
 
     @Override
     public void reply(ByteBuffer message) {
-        callback.reply(common.Holder.codec(channel).decode(message));
+        callback.reply(common.Holder.codec(channel).decodeMessage(message));
     }
 }

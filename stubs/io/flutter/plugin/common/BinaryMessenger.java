@@ -3,7 +3,7 @@
 // test): messages from Dart reach the app's handlers on the main looper (or on a background
 // thread for a handler registered with a task queue); messages the app sends reach the Dart
 // side's handlers, and with none the reply is null.
-package messaging;
+package io.flutter.plugin.common;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,21 +16,21 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class Messenger {
+public class BinaryMessenger {
     /** A binary reply. */
     public interface BinaryReply {
         void reply(ByteBuffer message);
     }
 
     /** A binary message handler. */
-    public interface BinaryHandler {
+    public interface BinaryMessageHandler {
         void onMessage(ByteBuffer message, BinaryReply reply);
     }
 
-    private final Map<String, BinaryHandler> handlers = new ConcurrentHashMap<>();
+    private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
     private final Map<String, Executor> queues = new ConcurrentHashMap<>();
     /** The Dart side's handlers, which receive what the app sends. */
-    public final Map<String, BinaryHandler> dartHandlers = new ConcurrentHashMap<>();
+    public final Map<String, BinaryMessageHandler> dartHandlers = new ConcurrentHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
 
     public void send(String channel, ByteBuffer message) {
@@ -41,11 +41,11 @@ public class Messenger {
         deliver(dartHandlers.get(channel), main::post, message, callback);
     }
 
-    public void setMessageHandler(String channel, BinaryHandler handler) {
+    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
         setMessageHandler(channel, handler, null);
     }
 
-    public void setMessageHandler(String channel, BinaryHandler handler, SharedComponent taskQueue) {
+    public void setMessageHandler(String channel, BinaryMessageHandler handler, SharedComponent taskQueue) {
         queues.remove(channel);
         if (handler == null) {
             handlers.remove(channel);
@@ -61,7 +61,7 @@ public class Messenger {
         deliver(handlers.get(channel), queue != null ? queue : main::post, message, callback);
     }
 
-    private static void deliver(BinaryHandler handler, Executor executor, ByteBuffer message, BinaryReply callback) {
+    private static void deliver(BinaryMessageHandler handler, Executor executor, ByteBuffer message, BinaryReply callback) {
         BinaryReply reply = callback != null ? callback : r -> { };
         executor.execute(() -> {
             if (handler == null) reply.reply(null);

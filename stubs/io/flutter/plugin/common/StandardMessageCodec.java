@@ -1,7 +1,7 @@
 // Stand-in for Flutter's standard message codec (not served by any registry): the same value
 // types (null, Boolean, Integer, Long, Double, String, byte[], List, Map), in a wire format of
 // its own: one tag byte per value, then its big-endian body; lengths and counts as ints.
-package messaging;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -10,10 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MessageEncoder {
-    public static final MessageEncoder INSTANCE = new MessageEncoder();
+public class StandardMessageCodec {
+    public static final StandardMessageCodec INSTANCE = new StandardMessageCodec();
 
-    public ByteBuffer encode(Object message) {
+    public ByteBuffer encodeMessage(Object message) {
         if (message == null) return null;
         ByteBuffer out = ByteBuffer.allocate(size(message));
         write(out, message);
@@ -21,7 +21,7 @@ public class MessageEncoder {
         return out;
     }
 
-    public Object decode(ByteBuffer message) {
+    public Object decodeMessage(ByteBuffer message) {
         if (message == null) return null;
         ByteBuffer in = message.duplicate();
         in.rewind();

@@ -2,7 +2,7 @@ package platform;
 
 import android.net.ConnectivityManager;
 
-import app.tunnel2.DefaultNetworkMonitor;
+import app.tunnel.DefaultNetworkMonitor;
 
 /**
  * The sing-box service's network holder: the ConnectivityManager and the default-interface monitor

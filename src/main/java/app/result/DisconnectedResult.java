@@ -1,6 +1,6 @@
 package app.result;
 
-import app.tunnel2.TunnelResult;
+import app.tunnel.TunnelResult;
 
 /**
  * The service stopped (reply code 3).

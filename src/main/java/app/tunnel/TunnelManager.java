@@ -34,7 +34,6 @@ import app.secure.storage.TunnelException;
 import app.secure.storage.TunnelServiceController;
 import app.secure.storage.UnavailableEngine;
 import app.secure.storage.WireGuardEngine;
-import app.tunnel2.TunnelControl;
 import compat.NetworkHelper;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.ResultKt;

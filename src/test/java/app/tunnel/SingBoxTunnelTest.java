@@ -19,8 +19,6 @@ import android.os.ParcelFileDescriptor;
 import android.os.ResultReceiver;
 
 import app.secure.storage.LocalProxy;
-import app.tunnel2.DefaultNetworkMonitor;
-import app.tunnel2.TunnelControl;
 import com.sun.net.httpserver.HttpServer;
 import host.ShadowTunBuilder;
 import io.flutter.plugin.common.BinaryMessenger;

@@ -10,7 +10,7 @@ import android.text.style.TtsSpan
 import android.text.style.URLSpan
 import android.util.Base64
 import android.util.Log
-import app.tunnel2.TunnelControl
+import app.tunnel.TunnelControl
 import androidx.datastore.preferences.protobuf.k0_2
 import base.MessageCounter
 import collection.SmallSet

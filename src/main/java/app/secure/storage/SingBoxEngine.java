@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import app.tunnel2.ConnectedResult;
-import app.tunnel2.FailedResult;
-import app.tunnel2.TunnelControl;
-import app.tunnel2.TunnelResult;
+import app.tunnel.ConnectedResult;
+import app.tunnel.FailedResult;
+import app.tunnel.TunnelControl;
+import app.tunnel.TunnelResult;
 
 import compat.MiscCompat;
 

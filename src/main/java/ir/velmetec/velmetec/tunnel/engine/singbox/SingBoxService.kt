@@ -4,11 +4,11 @@ import app.tunnel.DispatchTask
 import app.tunnel.TaskRunnable
 import compat.MiscCompat
 import compat.SystemCompat
-import app.tunnel2.DefaultNetworkMonitor
+import app.tunnel.DefaultNetworkMonitor
 import platform.EngineHolder
-import app.tunnel2.ListNetworkInterfaceIterator
-import app.tunnel2.NetworkDetails
-import app.tunnel2.StringListIterator
+import app.tunnel.ListNetworkInterfaceIterator
+import app.tunnel.NetworkDetails
+import app.tunnel.StringListIterator
 
 import android.app.NotificationManager
 import android.app.PendingIntent

@@ -1,4 +1,4 @@
-package app.tunnel2;
+package app.tunnel;
 
 /**
  * The service started (reply code 1).

@@ -1,4 +1,4 @@
-package app.tunnel2;
+package app.tunnel;
 
 import io.nekohasekai.libbox.StringIterator;
 

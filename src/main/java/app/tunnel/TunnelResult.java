@@ -1,4 +1,4 @@
-package app.tunnel2;
+package app.tunnel;
 
 /**
  * A reply of SingBoxService as ServiceResultReceiver queues it.

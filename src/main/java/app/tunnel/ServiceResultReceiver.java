@@ -1,4 +1,4 @@
-package app.tunnel2;
+package app.tunnel;
 
 import android.os.Bundle;
 import android.os.Handler;

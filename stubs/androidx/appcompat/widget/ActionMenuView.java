@@ -1,6 +1,6 @@
-// Stand-in for AppCompat's ActionMenuView: `x` its menu presenter.
+// Stand-in for AppCompat's ActionMenuView: its menu presenter.
 package androidx.appcompat.widget;
 
 public class ActionMenuView {
-    public h.i_2 x;
+    public ActionMenuPresenter mPresenter;
 }

@@ -1,6 +1,10 @@
-// Stand-in for RecyclerView: `I` its item animator.
+// Stand-in for RecyclerView: its item animator.
 package androidx.recyclerview.widget;
 
 public class RecyclerView {
-    public N.u I;
+    /** Stand-in for RecyclerView's ItemAnimator. */
+    public abstract static class ItemAnimator {
+    }
+
+    public ItemAnimator mItemAnimator;
 }

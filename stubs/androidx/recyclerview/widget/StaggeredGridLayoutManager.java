@@ -1,10 +1,10 @@
-// Stand-in for RecyclerView's StaggeredGridLayoutManager: `J()` checks for gaps.
+// Stand-in for RecyclerView's StaggeredGridLayoutManager: checkForGaps() counts its checks.
 package androidx.recyclerview.widget;
 
 public class StaggeredGridLayoutManager {
     public int gapChecks;
 
-    public boolean J() {
+    public boolean checkForGaps() {
         gapChecks++;
         return false;
     }

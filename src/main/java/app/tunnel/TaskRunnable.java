@@ -2,6 +2,10 @@ package app.tunnel;
 
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import ir.velmetec.velmetec.tunnel.engine.singbox.SingBoxService;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -36,23 +40,22 @@ public final class TaskRunnable implements Runnable {
             case 0 -> ((Transform) target).apply(SnapshotBus.snapshot);
             case 1 -> {
                 SingBoxService svc = (SingBoxService) target;
-                int state = SingBoxService.runState;
                 svc.stopEngine();
                 svc.stopSelf();
             }
             case 2 -> {
                 // Sends the pending pause and stop events once the counters are back at zero.
-                androidx.lifecycle.m_2 r = (androidx.lifecycle.m_2) target;
-                androidx.lifecycle.j_2 registry = r.k;
-                if (r.g == 0) {
-                    r.h = true;
-                    registry.a(androidx.lifecycle.d_2.ON_PAUSE);
+                ProcessLifecycleOwner owner = (ProcessLifecycleOwner) target;
+                LifecycleRegistry registry = owner.registry;
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true;
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 // The stop event requires the flag that is set just before the pause event, so it
                 // never goes out ahead of pause.
-                if (r.f == 0 && r.h) {
-                    registry.a(androidx.lifecycle.d_2.ON_STOP);
-                    r.i = true;
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+                    owner.stopSent = true;
                 }
             }
             case 3 -> {

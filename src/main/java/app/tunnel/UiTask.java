@@ -5,8 +5,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.animation.AnimationUtils;
 
+import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.FastScroller;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -87,9 +90,9 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 2: {
-                N.g_2 animatorState = (N.g_2) this.target;
-                ValueAnimator valueAnimator = animatorState.u;
-                int state = animatorState.v;
+                FastScroller animatorState = (FastScroller) this.target;
+                ValueAnimator valueAnimator = animatorState.mShowHideAnimator;
+                int state = animatorState.mAnimationState;
                 // State 1 cancels the running animator first, state 2 fades from its current
                 // value, and any other state is left alone. Both paths set state 3 and animate to
                 // 0 over 500 ms.
@@ -98,26 +101,26 @@ public final class UiTask implements Runnable {
                 } else if (state != 2) {
                     return;
                 }
-                animatorState.v = 3;
+                animatorState.mAnimationState = 3;
                 valueAnimator.setFloatValues((Float) valueAnimator.getAnimatedValue(), 0.0f);
                 valueAnimator.setDuration(500);
                 valueAnimator.start();
                 return;
             }
             case 3: {
-                N.u itemAnimator = ((RecyclerView) this.target).I;
+                RecyclerView.ItemAnimator itemAnimator = ((RecyclerView) this.target).mItemAnimator;
                 if (itemAnimator == null) return;
-                N.c_2 defaultItemAnimator = (N.c_2) itemAnimator;
-                ArrayList removals = defaultItemAnimator.e;
-                ArrayList additionsList = defaultItemAnimator.i;
-                ArrayList changesList = defaultItemAnimator.k;
-                ArrayList movesList = defaultItemAnimator.j;
+                DefaultItemAnimator defaultItemAnimator = (DefaultItemAnimator) itemAnimator;
+                ArrayList removals = defaultItemAnimator.mPendingRemovals;
+                ArrayList additionsList = defaultItemAnimator.mAdditionsList;
+                ArrayList changesList = defaultItemAnimator.mChangesList;
+                ArrayList movesList = defaultItemAnimator.mMovesList;
                 boolean noRemovals = removals.isEmpty();
-                ArrayList pendingMoves = defaultItemAnimator.g;
+                ArrayList pendingMoves = defaultItemAnimator.mPendingMoves;
                 boolean noMoves = pendingMoves.isEmpty();
-                ArrayList pendingChanges = defaultItemAnimator.h;
+                ArrayList pendingChanges = defaultItemAnimator.mPendingChanges;
                 boolean noChanges = pendingChanges.isEmpty();
-                ArrayList pendingAdditions = defaultItemAnimator.f;
+                ArrayList pendingAdditions = defaultItemAnimator.mPendingAdditions;
                 boolean noAdditions = pendingAdditions.isEmpty();
                 // With nothing pending, the task returns without touching any list.
                 if (noRemovals && noMoves && noAdditions && noChanges) return;
@@ -166,7 +169,7 @@ public final class UiTask implements Runnable {
                     additionsList.add(additions);
                     pendingAdditions.clear();
                     if (!noRemovals || !noMoves || !noChanges) {
-                        Math.max(!noMoves ? defaultItemAnimator.c : 0L, !noChanges ? defaultItemAnimator.d : 0L);
+                        Math.max(!noMoves ? defaultItemAnimator.mMoveDuration : 0L, !noChanges ? defaultItemAnimator.mChangeDuration : 0L);
                         additions.get(0).getClass();
                         throw new ClassCastException();
                     }
@@ -181,7 +184,7 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 4:
-                ((StaggeredGridLayoutManager) this.target).J();
+                ((StaggeredGridLayoutManager) this.target).checkForGaps();
                 return;
             case 5: {
                 TunnelStateBus scrollableView = (TunnelStateBus) this.target;
@@ -190,12 +193,12 @@ public final class UiTask implements Runnable {
                 return;
             }
             case 6: {
-                ActionMenuView menuView = ((Toolbar) this.target).f;
+                ActionMenuView menuView = ((Toolbar) this.target).mMenuView;
                 // A toolbar without a menu view, or a menu without a presenter, is skipped.
                 if (menuView != null) {
-                    h.i_2 presenter = menuView.x;
+                    ActionMenuPresenter presenter = menuView.mPresenter;
                     if (presenter != null) {
-                        presenter.j();
+                        presenter.showOverflowMenu();
                     }
                 }
                 return;

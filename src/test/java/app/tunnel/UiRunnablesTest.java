@@ -9,10 +9,12 @@ import android.app.Application;
 import android.graphics.Typeface;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.m_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.recyclerview.widget.FastScroller;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import concurrent.SerialExecutor;
@@ -71,13 +73,13 @@ public class UiRunnablesTest {
 
     @Test
     public void eachRunnableDoesItsStepOnItsTarget() {
-        N.g_2 scroller = new N.g_2();
-        scroller.v = 0;
+        FastScroller scroller = new FastScroller();
+        scroller.mAnimationState = 0;
         new UiTask(2, scroller).run();
-        assertFalse(scroller.u.isStarted());
-        scroller.v = 2;
+        assertFalse(scroller.mShowHideAnimator.isStarted());
+        scroller.mAnimationState = 2;
         new UiTask(2, scroller).run();
-        assertEquals(Arrays.asList(3, 500L, true), Arrays.asList(scroller.v, scroller.u.getDuration(), scroller.u.isStarted()));
+        assertEquals(Arrays.asList(3, 500L, true), Arrays.asList(scroller.mAnimationState, scroller.mShowHideAnimator.getDuration(), scroller.mShowHideAnimator.isStarted()));
 
         StaggeredGridLayoutManager grid = new StaggeredGridLayoutManager();
         new UiTask(4, grid).run();
@@ -91,19 +93,19 @@ public class UiRunnablesTest {
 
         Toolbar toolbar = new Toolbar();
         new UiTask(6, toolbar).run();
-        toolbar.f = new ActionMenuView();
-        toolbar.f.x = new h.i_2();
+        toolbar.mMenuView = new ActionMenuView();
+        toolbar.mMenuView.mPresenter = new ActionMenuPresenter();
         new UiTask(6, toolbar).run();
-        assertTrue(toolbar.f.x.overflowShown);
+        assertTrue(toolbar.mMenuView.mPresenter.overflowShown);
 
-        m_2 process = new m_2();
-        process.g = 1;
+        ProcessLifecycleOwner process = new ProcessLifecycleOwner();
+        process.resumedCounter = 1;
         new TaskRunnable(2, process).run();
-        assertTrue(process.k.events.isEmpty());
-        process.g = 0;
+        assertTrue(process.registry.events.isEmpty());
+        process.resumedCounter = 0;
         new TaskRunnable(2, process).run();
-        assertEquals(Arrays.asList(d_2.ON_PAUSE, d_2.ON_STOP), process.k.events);
-        assertTrue(process.i);
+        assertEquals(Arrays.asList(Lifecycle.Event.ON_PAUSE, Lifecycle.Event.ON_STOP), process.registry.events);
+        assertTrue(process.stopSent);
 
         AtomicInteger finished = new AtomicInteger();
         new TaskRunnable(4, (callback.ResultCallback2) finished::incrementAndGet).run();

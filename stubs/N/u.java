@@ -1,5 +1,0 @@
-// Stand-in for RecyclerView's ItemAnimator.
-package N;
-
-public abstract class u {
-}

@@ -2,6 +2,7 @@ package compat;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.pm.ServiceInfo;
 import android.content.res.TypedArray;
 import android.graphics.Insets;
 import android.hardware.biometrics.BiometricPrompt;
@@ -80,6 +81,6 @@ public abstract class SystemCompat {
      * replaces this notification.
      */
     public static void startForegroundService(SingBoxService service, Notification notification) {
-        service.startForeground(4211, notification, 1073741824);
+        service.startForeground(4211, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }

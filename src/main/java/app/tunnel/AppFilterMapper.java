@@ -34,7 +34,7 @@ public final class AppFilterMapper implements Transform {
                 // isGame is set only on SDK 26+ when category is 0. isSystem marks system apps
                 // that were never updated, which are exactly the ones SystemAppFilter drops
                 // without showAll.
-                return MapsKt.mapOf(new Pair[]{new Pair("packageName", app.packageName), new Pair("label", ((PackageManager) arg).getApplicationLabel(app).toString()), new Pair("isGame", Build.VERSION.SDK_INT >= 26 && app.category == 0), new Pair("isSystem", (app.flags & 1) != 0 && (app.flags & 128) == 0)});
+                return MapsKt.mapOf(new Pair[]{new Pair("packageName", app.packageName), new Pair("label", ((PackageManager) arg).getApplicationLabel(app).toString()), new Pair("isGame", Build.VERSION.SDK_INT >= 26 && app.category == ApplicationInfo.CATEGORY_GAME), new Pair("isSystem", (app.flags & ApplicationInfo.FLAG_SYSTEM) != 0 && (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0)});
             }
             case 2 -> {
                 TunnelSnapshot snapshot = (TunnelSnapshot) obj;

@@ -25,7 +25,6 @@ public final class ConnectTask implements Runnable {
         TunnelPlugin tunnelPlugin = this.plugin;
         Handler handler = tunnelPlugin.handler;
         Map request = this.request;
-        MethodChannel.Result result = this.result;
         // This runs on the plugin's single executor, so it never overlaps a disconnect. A
         // TunnelException keeps its own code, any other exception becomes connect_failed, and
         // every reply is posted to the main thread.

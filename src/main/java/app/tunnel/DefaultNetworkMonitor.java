@@ -95,12 +95,12 @@ public final class DefaultNetworkMonitor extends ConnectivityManager.NetworkCall
         boolean z = true;
         // Transport 4 is TRANSPORT_VPN in NetworkCapabilities. VPN networks are never reported as
         // the default interface.
-        if (networkCapabilities == null || !networkCapabilities.hasTransport(4)) {
+        if (networkCapabilities == null || !networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
             Log.i("ExampleTunnel", "underlying interface is " + interfaceName + " (" + num + ")");
             InterfaceUpdateListener interfaceUpdateListener = defaultNetworkMonitor.listener;
             // z is true only when capabilities are known and lack NET_CAPABILITY_NOT_METERED (11).
             // Unknown capabilities report false.
-            if (networkCapabilities == null || networkCapabilities.hasCapability(11)) {
+            if (networkCapabilities == null || networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)) {
                 z = false;
             }
             interfaceUpdateListener.updateDefaultInterface(interfaceName, num.intValue(), z, false);

@@ -2,6 +2,7 @@ package app.tunnel;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import android.Manifest;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
@@ -23,7 +24,7 @@ public final class InternetPermissionCheck implements Transform {
                 PackageManager pm = (PackageManager) arg;
                 String pkg = ((ApplicationInfo) obj).packageName;
                 // Only a check result of 0 counts as granted; any other result drops the app.
-                return Boolean.valueOf(pm.checkPermission("android.permission.INTERNET", pkg) == 0);
+                return pm.checkPermission(Manifest.permission.INTERNET, pkg) == PackageManager.PERMISSION_GRANTED;
             }
             default -> {
                 TunnelPlugin plugin = (TunnelPlugin) owner;

@@ -20,8 +20,7 @@ public final class ReplyTask implements Runnable {
                 this.result.success(null);
                 return;
             default:
-                MethodChannel.Result result = this.result;
-                result.success(null);
+                this.result.success(null);
                 return;
         }
     }

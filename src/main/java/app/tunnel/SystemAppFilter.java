@@ -18,6 +18,6 @@ public final class SystemAppFilter implements Transform {
     public final Object apply(Object obj) {
         ApplicationInfo app = (ApplicationInfo) obj;
         // Without showAll, system apps are kept only when they were updated.
-        return Boolean.valueOf(showAll || ((app.flags & 1) == 0 || (app.flags & 128) != 0));
+        return Boolean.valueOf(showAll || ((app.flags & ApplicationInfo.FLAG_SYSTEM) == 0 || (app.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0));
     }
 }

@@ -41,7 +41,7 @@ public abstract class TunnelControl {
         // When not flagged running, the service is stopped only if ActivityManager lists
         // SingBoxService. No ActivityManager, or a failed lookup, counts as not running.
         if (!running) {
-            Object systemService = context.getSystemService("activity");
+            Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager activityManager = null;
             if (systemService instanceof ActivityManager) {
                 activityManager = (ActivityManager) systemService;

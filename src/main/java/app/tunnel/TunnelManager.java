@@ -153,7 +153,7 @@ public final class TunnelManager {
         if (net != null)
             caps = connectivity.getNetworkCapabilities(net);
         // 12 is NetworkCapabilities.NET_CAPABILITY_INTERNET.
-        if (!(caps != null && caps.hasCapability(12)))
+        if (!(caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)))
             throw new TunnelException("\u0627\u06cc\u0646\u062a\u0631\u0646\u062a \u06af\u0648\u0634\u06cc \u0648\u0635\u0644 \u0646\u06cc\u0633\u062a.",
                     "device_offline", null);
 

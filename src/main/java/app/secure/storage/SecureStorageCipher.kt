@@ -365,9 +365,9 @@ class SecureStorageCipher : ResultCallback {
         when (kind) {
             // Kind 6 stores its key under "B" and every other kind under "AES", so the key removed
             // matches the constructor that created it. Mode 0 is MODE_PRIVATE.
-            6 -> context.getSharedPreferences(preferencesName as String?, 0).edit()
+            6 -> context.getSharedPreferences(preferencesName as String?, Context.MODE_PRIVATE).edit()
                 .remove("B" + ELEMENT_PREFERENCES_KEY_PREFIX).apply()
-            else -> context.getSharedPreferences(preferencesName as String?, 0).edit()
+            else -> context.getSharedPreferences(preferencesName as String?, Context.MODE_PRIVATE).edit()
                 .remove("AES" + ELEMENT_PREFERENCES_KEY_PREFIX).apply()
         }
     }

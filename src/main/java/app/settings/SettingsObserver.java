@@ -10,13 +10,13 @@ import app.cursor.CursorHolder;
 import app.data.RefreshState;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.i_2;
+import io.flutter.view.AccessibilityBridge;
 
 import app.secure.storage.TunnelServiceController;
 
 /**
  * One observer type serves three targets picked by kind: 0 a CursorHolder, 1 a RefreshState, 2 an
- * i_2. Target must match kind, or the casts in onChange throw ClassCastException.
+ * AccessibilityBridge. Target must match kind, or the casts in onChange throw ClassCastException.
  */
 public final class SettingsObserver extends ContentObserver {
     public final int kind;
@@ -81,23 +81,23 @@ public final class SettingsObserver extends ContentObserver {
     public void onChange(boolean z, Uri uri) {
         switch (this.kind) {
             case 2:
-                i_2 bridge = (i_2) this.target;
-                // While t is set, a change is ignored and nothing is sent to FlutterJNI.
-                if (!bridge.t) {
+                AccessibilityBridge bridge = (AccessibilityBridge) this.target;
+                // While the bridge is released, a change is ignored and FlutterJNI gets nothing.
+                if (!bridge.isReleased) {
                     boolean z2 = false;
-                    // A scale of exactly 0 sets bit 4 in k. Any other value clears it with &= -5
+                    // A scale of exactly 0 sets flag bit 4. Any other value clears it with &= -5
                     // (~4), as does a missing setting, which reads as 1.0. Other bits are kept.
-                    if (Settings.Global.getFloat(bridge.f, "transition_animation_scale", 1.0f) == 0.0f) {
+                    if (Settings.Global.getFloat(bridge.contentResolver, "transition_animation_scale", 1.0f) == 0.0f) {
                         z2 = true;
                     }
                     if (z2) {
-                        bridge.k |= 4;
+                        bridge.accessibilityFeatureFlags |= 4;
                     } else {
-                        bridge.k &= -5;
+                        bridge.accessibilityFeatureFlags &= -5;
                     }
-                    // The whole of k is sent on every change, not only bit 4.
-                    TunnelServiceController tunnelServiceController = bridge.b;
-                    int i = bridge.k;
+                    // All the flags are sent on every change, not only bit 4.
+                    TunnelServiceController tunnelServiceController = bridge.accessibilityChannel;
+                    int i = bridge.accessibilityFeatureFlags;
                     FlutterJNI flutterJNI = (FlutterJNI) tunnelServiceController.jni;
                     flutterJNI.setAccessibilityFeatures(i);
                     return;

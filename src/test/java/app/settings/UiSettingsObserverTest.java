@@ -14,7 +14,7 @@ import app.data.RefreshState;
 import app.secure.storage.TunnelServiceController;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.i_2;
+import io.flutter.view.AccessibilityBridge;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,12 +29,12 @@ public class UiSettingsObserverTest {
     public void zeroAnimationScaleSetsBitFourAndSendsAllFlags() {
         Application app = RuntimeEnvironment.getApplication();
         ContentResolver resolver = app.getContentResolver();
-        i_2 bridge = new i_2();
-        bridge.f = resolver;
-        bridge.k = 1 | 8;
-        bridge.b = new TunnelServiceController(app);
+        AccessibilityBridge bridge = new AccessibilityBridge();
+        bridge.contentResolver = resolver;
+        bridge.accessibilityFeatureFlags = 1 | 8;
+        bridge.accessibilityChannel = new TunnelServiceController(app);
         FlutterJNI jni = new FlutterJNI();
-        bridge.b.jni = jni;
+        bridge.accessibilityChannel.jni = jni;
         SettingsObserver observer = new SettingsObserver(bridge, null, 2);
 
         Settings.Global.putFloat(resolver, "transition_animation_scale", 0f);
@@ -44,7 +44,7 @@ public class UiSettingsObserverTest {
         observer.onChange(false);
         assertEquals(1 | 8, jni.accessibilityFeatures);
 
-        bridge.t = true;
+        bridge.isReleased = true;
         Settings.Global.putFloat(resolver, "transition_animation_scale", 0f);
         observer.onChange(false);
         assertEquals(1 | 8, jni.accessibilityFeatures);

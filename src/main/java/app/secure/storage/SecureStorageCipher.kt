@@ -20,8 +20,7 @@ import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.IncomingReplyHandler
 import io.flutter.plugin.common.StandardMessageCodec
-import io.flutter.view.j_2
-import io.flutter.view.l_2
+import io.flutter.view.AccessibilityBridge
 import java.io.File
 import java.io.Serializable
 import java.security.InvalidAlgorithmParameterException
@@ -259,7 +258,7 @@ class SecureStorageCipher : ResultCallback {
         secureRandom = initTasks.toList()
     }
 
-    constructor(text: String?, attributes: List<l_2>?, url: String?, locale: String?) {
+    constructor(text: String?, attributes: List<AccessibilityBridge.StringAttribute>?, url: String?, locale: String?) {
         kind = 9
         preferencesName = text
         rsaCipher = attributes
@@ -300,19 +299,19 @@ class SecureStorageCipher : ResultCallback {
         val attributes = rsaCipher as List<*>?
         if (attributes != null) {
             @Suppress("UNCHECKED_CAST")
-            for (attribute in attributes as List<l_2>) {
-                val type = attribute.c.ordinal
+            for (attribute in attributes as List<AccessibilityBridge.StringAttribute>) {
+                val type = attribute.type.ordinal
                 // Attribute ordinal 0 becomes a verbatim TTS span and ordinal 1 a locale span. Any
                 // other ordinal is ignored.
                 if (type != 0) {
                     if (type != 1) {
                         continue
                     }
-                    val locale = Locale.forLanguageTag((attribute as j_2).d)
-                    string.setSpan(LocaleSpan(locale), attribute.a, attribute.b, 0)
+                    val locale = Locale.forLanguageTag((attribute as AccessibilityBridge.LocaleStringAttribute).locale)
+                    string.setSpan(LocaleSpan(locale), attribute.start, attribute.end, 0)
                     continue
                 }
-                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.a, attribute.b, 0)
+                string.setSpan(TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(), attribute.start, attribute.end, 0)
             }
         }
         val url = aesKey as String?

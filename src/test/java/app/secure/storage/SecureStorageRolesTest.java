@@ -12,8 +12,7 @@ import android.text.style.URLSpan;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.StandardMessageCodec;
-import io.flutter.view.j_2;
-import io.flutter.view.l_2;
+import io.flutter.view.AccessibilityBridge;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -93,15 +92,15 @@ public class SecureStorageRolesTest {
 
     @Test
     public void spannedTextCarriesAttributeUrlAndLocaleSpans() {
-        l_2 spell = new l_2();
-        spell.a = 0;
-        spell.b = 3;
-        spell.c = l_2.Type.SPELLOUT;
-        j_2 locale = new j_2();
-        locale.a = 4;
-        locale.b = 8;
-        locale.c = l_2.Type.LOCALE;
-        locale.d = "fa-IR";
+        AccessibilityBridge.StringAttribute spell = new AccessibilityBridge.StringAttribute();
+        spell.start = 0;
+        spell.end = 3;
+        spell.type = AccessibilityBridge.StringAttributeType.SPELLOUT;
+        AccessibilityBridge.LocaleStringAttribute locale = new AccessibilityBridge.LocaleStringAttribute();
+        locale.start = 4;
+        locale.end = 8;
+        locale.type = AccessibilityBridge.StringAttributeType.LOCALE;
+        locale.locale = "fa-IR";
         SpannableString text = new SecureStorageCipher("VPN link", List.of(spell, locale), "https://example.org", "en-US").toSpannableString();
         TtsSpan tts = text.getSpans(0, 8, TtsSpan.class)[0];
         assertEquals(0, text.getSpanStart(tts));
@@ -112,7 +111,7 @@ public class SecureStorageRolesTest {
             locales.add(span.getLocale().toLanguageTag() + "@" + text.getSpanStart(span) + "-" + text.getSpanEnd(span));
         }
         assertEquals(List.of("fa-IR@4-8", "en-US@0-8"), locales);
-        assertNull(new SecureStorageCipher(null, (List<l_2>) null, null, null).toSpannableString());
+        assertNull(new SecureStorageCipher(null, (List<AccessibilityBridge.StringAttribute>) null, null, null).toSpannableString());
     }
 
     @Test

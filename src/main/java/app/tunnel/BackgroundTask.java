@@ -1,6 +1,7 @@
 package app.tunnel;
 
 import io.flutter.embedding.engine.systemchannels.PlatformChannel;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import android.util.Log;
 
@@ -40,7 +41,7 @@ public final class BackgroundTask implements Runnable {
                 return;
             }
             default: {
-                PlatformChannel platformChannel = ((io.flutter.plugin.platform.d_2) this.target).plugin.platformChannel;
+                PlatformChannel platformChannel = ((PlatformPlugin.SystemUiVisibilityListener) this.target).plugin.platformChannel;
                 // When bit 4 of value is clear the channel receives true, otherwise false.
                 if ((this.value & 4) == 0) {
                     platformChannel.channel.invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);

@@ -23,6 +23,7 @@ import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StandardMethodCodec;
+import io.flutter.plugin.platform.PlatformPlugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -145,8 +146,8 @@ public class UiRunnablesTest {
         BinaryMessenger messenger = new BinaryMessenger();
         List<Object> sent = new ArrayList<>();
         messenger.dartHandlers.put("flutter/platform", (message, reply) -> sent.add(StandardMethodCodec.INSTANCE.decodeMethodCall(message).arguments));
-        io.flutter.plugin.platform.d_2 listener = new io.flutter.plugin.platform.d_2();
-        listener.plugin = new io.flutter.plugin.platform.d_2.PlatformPlugin();
+        PlatformPlugin.SystemUiVisibilityListener listener = new PlatformPlugin.SystemUiVisibilityListener();
+        listener.plugin = new PlatformPlugin();
         listener.plugin.platformChannel = new PlatformChannel();
         listener.plugin.platformChannel.channel = new MethodChannel(messenger, "flutter/platform");
         new BackgroundTask(listener, 2, 1).run();

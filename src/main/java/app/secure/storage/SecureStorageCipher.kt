@@ -11,7 +11,6 @@ import android.text.style.URLSpan
 import android.util.Base64
 import android.util.Log
 import app.tunnel.TunnelControl
-import androidx.datastore.preferences.protobuf.k0_2
 import base.MessageCounter
 import collection.SmallSet
 import common.Holder
@@ -46,6 +45,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.amnezia.awg.backend.GoBackend
 import org.amnezia.awg.backend.GoBackend.VpnService as GoBackendVpnService
+import securestorage.MigrationBackup
 import securestorage.MigrationSession
 import securestorage.ResultCallback
 import securestorage.SecureStorage
@@ -515,7 +515,7 @@ class SecureStorageCipher : ResultCallback {
                     // The backup is removed only after all items were re-encrypted. A failure
                     // before this point keeps it.
                     Log.d(TAG, "Step 6/8: Deleting backup after successful re-encryption...")
-                    k0_2.r(preferences, session.backupKeys, algorithms, storage.options.keyPrefix)
+                    MigrationBackup.delete(preferences, session.backupKeys, algorithms, storage.options.keyPrefix)
                     Log.d(TAG, "Step 7/8: Updating algorithm markers to current...")
                     storage.saveAlgorithms(algorithms)
                     Log.d(TAG, "Step 8/8: Deleting old biometric AES key from Android KeyStore...")

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
-import wgconfig.WireGuardConfig;
+import org.amnezia.awg.config.WireGuardConfig;
 
 @RunWith(RobolectricTestRunner.class)
 public class WgTunnelTest {

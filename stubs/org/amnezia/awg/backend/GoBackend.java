@@ -11,10 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import app.secure.storage.SharedComponent;
 import app.tunnel.TaskRunnable;
-import wgbackend.BackendStatus;
-import wgbackend.PeerStats;
-import wgconfig.WireGuardConfig;
-import wgcrypto.PeerKey;
+import org.amnezia.awg.config.WireGuardConfig;
+import org.amnezia.awg.crypto.PeerKey;
 
 public final class GoBackend {
     private static final long REKEY_MS = 120_000;

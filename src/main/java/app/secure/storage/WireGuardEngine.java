@@ -13,12 +13,12 @@ import org.amnezia.awg.backend.GoBackend;
 
 import support.ErrorReporter;
 
-import wgbackend.BackendStatus;
-import wgbackend.PeerStats;
+import org.amnezia.awg.backend.BackendStatus;
+import org.amnezia.awg.backend.PeerStats;
 
-import wgconfig.WireGuardConfig;
+import org.amnezia.awg.config.WireGuardConfig;
 
-import wgcrypto.PeerKey;
+import org.amnezia.awg.crypto.PeerKey;
 
 import java.io.BufferedReader;
 import java.io.StringReader;

@@ -1,6 +1,6 @@
 // Stand-in for the AmneziaWG library's config parser (not served here): reads and checks the
 // wg-quick INI text, with the AmneziaWG obfuscation keys, and rejects what is malformed.
-package wgconfig;
+package org.amnezia.awg.config;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import wgcrypto.PeerKey;
+import org.amnezia.awg.crypto.PeerKey;
 
 public final class WireGuardConfig {
     private static final Set<String> LISTS = Set.of("address", "dns", "allowedips", "includedapplications", "excludedapplications");

@@ -1,9 +1,9 @@
 // Stand-in for the WireGuard library's tunnel statistics (AmneziaWG is not served here).
-package wgbackend;
+package org.amnezia.awg.backend;
 
 import java.util.HashMap;
 
-import wgcrypto.PeerKey;
+import org.amnezia.awg.crypto.PeerKey;
 
 public final class BackendStatus {
     public final HashMap<PeerKey, PeerStats> peers = new HashMap<>();

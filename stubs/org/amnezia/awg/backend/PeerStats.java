@@ -1,5 +1,5 @@
 // Stand-in for the WireGuard library's per-peer statistics (AmneziaWG is not served here).
-package wgbackend;
+package org.amnezia.awg.backend;
 
 public final class PeerStats {
     public final long rxBytes;

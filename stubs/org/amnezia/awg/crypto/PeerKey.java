@@ -1,5 +1,5 @@
 // Stand-in for the WireGuard library's 32-byte Curve25519 key (AmneziaWG is not served here).
-package wgcrypto;
+package org.amnezia.awg.crypto;
 
 import java.util.Arrays;
 import java.util.Base64;

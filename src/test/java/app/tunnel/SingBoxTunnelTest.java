@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
-import support.ErrorReporter;
+import support.TunnelConfig;
 
 /** Jobs 9, 11, 12 (sing-box) and 14: SingBoxEngine, SingBoxService and its platform calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -209,7 +209,7 @@ public class SingBoxTunnelTest {
 
     @Test
     public void buildConfigAddsTheInbounds() throws Exception {
-        JSONObject config = new JSONObject(ErrorReporter.buildConfig(2080, "{\"inbounds\":[{\"type\":\"socks\"}],\"route\":{}}", List.of("a.b")));
+        JSONObject config = new JSONObject(TunnelConfig.buildConfig(2080, "{\"inbounds\":[{\"type\":\"socks\"}],\"route\":{}}", List.of("a.b")));
         assertTrue(config.has("route"));
         assertEquals(2, config.getJSONArray("inbounds").length());
         JSONObject tun = config.getJSONArray("inbounds").getJSONObject(0);
@@ -218,12 +218,12 @@ public class SingBoxTunnelTest {
         assertEquals("a.b", tun.getJSONArray("include_package").getString(0));
         JSONObject mixed = config.getJSONArray("inbounds").getJSONObject(1);
         assertEquals("mixed 127.0.0.1 2080", mixed.getString("type") + " " + mixed.getString("listen") + " " + mixed.getInt("listen_port"));
-        assertThrows(Exception.class, () -> ErrorReporter.buildConfig(2080, "[]", List.of("a.b")));
+        assertThrows(Exception.class, () -> TunnelConfig.buildConfig(2080, "[]", List.of("a.b")));
     }
 
     @Test
     public void serviceStartsOpensTheTunnelAndStops() throws Exception {
-        String config = ErrorReporter.buildConfig(0, CONFIG, List.of("com.example.racer"));
+        String config = TunnelConfig.buildConfig(0, CONFIG, List.of("com.example.racer"));
         SingBoxService started = startService(config.replace("\"listen_port\":0", "\"listen_port\":" + freePort()));
         assertEquals("1", replies.poll(10, TimeUnit.SECONDS));
         assertEquals(4211, shadowOf(started).getLastForegroundNotificationId());
@@ -255,13 +255,13 @@ public class SingBoxTunnelTest {
         service.destroy();
         replies.clear();
 
-        SingBoxService noApps = startService(ErrorReporter.buildConfig(freePort(), CONFIG, List.of()));
+        SingBoxService noApps = startService(TunnelConfig.buildConfig(freePort(), CONFIG, List.of()));
         assertEquals("2 " + FAILED_START, replies.poll(10, TimeUnit.SECONDS));
         assertTrue(stopped(noApps));
         service.destroy();
         replies.clear();
 
-        SingBoxService noneInstalled = startService(ErrorReporter.buildConfig(freePort(), CONFIG, List.of("not.installed")));
+        SingBoxService noneInstalled = startService(TunnelConfig.buildConfig(freePort(), CONFIG, List.of("not.installed")));
         assertEquals("2 " + FAILED_START, replies.poll(10, TimeUnit.SECONDS));
         assertTrue(stopped(noneInstalled));
         service.destroy();

@@ -21,7 +21,7 @@ import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import support.ErrorReporter;
+import support.TunnelConfig;
 
 import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -107,7 +107,7 @@ public final class SingBoxEngine implements TunnelEngine {
 
          String serviceConfig;
          try {
-            serviceConfig = ErrorReporter.buildConfig(port, config, request.profile.packageNames);
+            serviceConfig = TunnelConfig.buildConfig(port, config, request.profile.packageNames);
          } catch (Exception e) {
             Log.e("ExampleTunnel", "sing-box config could not be written: " + e.getMessage(), e);
             throw new TunnelException("پیکربندی این سرور خوانده نشد.", "bad_config", e);

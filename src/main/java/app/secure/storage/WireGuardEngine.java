@@ -11,7 +11,7 @@ import kotlin.text.StringsKt;
 
 import org.amnezia.awg.backend.GoBackend;
 
-import support.ErrorReporter;
+import support.TunnelConfig;
 
 import org.amnezia.awg.backend.BackendStatus;
 import org.amnezia.awg.backend.PeerStats;
@@ -66,7 +66,7 @@ public final class WireGuardEngine implements TunnelEngine {
    @Override
    public final void startFallback(TunnelRequest request) throws TunnelException, InterruptedException {
       // The fallback start limits the tunnel to this app's own package.
-      this.startTunnel(request, ErrorReporter.includeOnly(this.ownPackageName));
+      this.startTunnel(request, TunnelConfig.includeOnly(this.ownPackageName));
    }
 
    @Override

@@ -10,8 +10,8 @@ import java.util.List;
 /**
  * The sing-box config that SingBoxService runs, and the app list of a one-package start.
  */
-public final class ErrorReporter {
-    private ErrorReporter() {
+public final class TunnelConfig {
+    private TunnelConfig() {
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.animation.AnimationUtils;
 
 import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.DropDownListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.FastScroller;
@@ -18,8 +19,6 @@ import app.ui.ScrollState;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import widget.TunnelStateBus;
 
 // Merged runnables for main-thread work, selected by kind.
 public final class UiTask implements Runnable {
@@ -44,7 +43,7 @@ public final class UiTask implements Runnable {
             }
             case 1: {
                 EdgeAutoScroller edgeAutoScroller = (EdgeAutoScroller) this.target;
-                TunnelStateBus scrollableView = edgeAutoScroller.scrollView;
+                DropDownListView scrollableView = edgeAutoScroller.scrollView;
                 ScrollState scrollState = edgeAutoScroller.state;
                 if (!edgeAutoScroller.scrolling) return;
                 if (edgeAutoScroller.startRequested) {
@@ -187,8 +186,8 @@ public final class UiTask implements Runnable {
                 ((StaggeredGridLayoutManager) this.target).checkForGaps();
                 return;
             case 5: {
-                TunnelStateBus scrollableView = (TunnelStateBus) this.target;
-                scrollableView.r = null;
+                DropDownListView scrollableView = (DropDownListView) this.target;
+                scrollableView.mResolveHoverRunnable = null;
                 scrollableView.drawableStateChanged();
                 return;
             }

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 
-import widget.TunnelStateBus;
+import androidx.appcompat.widget.DropDownListView;
 
 import java.lang.reflect.Field;
 
@@ -62,8 +62,8 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
     public final float[] aVerticalEdgeRatio;
     public final AccelerateInterpolator interpolator;
     public final ScrollState state;
-    public final TunnelStateBus scrollView;
-    public final TunnelStateBus listView;
+    public final DropDownListView scrollView;
+    public final DropDownListView listView;
     public final int aEdgeMode;
     /** Set once the scroller was started during the current gesture */
     public boolean animating;
@@ -82,7 +82,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
     /**
      * Creates a new scroller for the given list view.
      */
-    public EdgeAutoScroller(TunnelStateBus scrollableView) {
+    public EdgeAutoScroller(DropDownListView scrollableView) {
         state = new ScrollState();
 
         this.state.startTime = Long.MIN_VALUE;
@@ -252,7 +252,7 @@ public final class EdgeAutoScroller implements View.OnTouchListener {
 
         if (direction != 0) {
 
-            final TunnelStateBus v = listView;
+            final DropDownListView v = listView;
 
             final int totalItems = v.getCount();
             // An empty list can never scroll.

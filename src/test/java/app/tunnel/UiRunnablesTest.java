@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.DropDownListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import securestorage.MainThreadResult;
-import widget.TunnelStateBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiRunnablesTest {
@@ -87,10 +87,10 @@ public class UiRunnablesTest {
         assertEquals(1, grid.gapChecks);
 
         Application app = RuntimeEnvironment.getApplication();
-        TunnelStateBus list = new TunnelStateBus(app);
-        list.r = () -> { };
+        DropDownListView list = new DropDownListView(app);
+        list.mResolveHoverRunnable = () -> { };
         new UiTask(5, list).run();
-        assertNull(list.r);
+        assertNull(list.mResolveHoverRunnable);
 
         Toolbar toolbar = new Toolbar();
         new UiTask(6, toolbar).run();

@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import androidx.appcompat.widget.DropDownListView;
+
 import java.time.Duration;
 import java.util.Collections;
 
@@ -22,18 +24,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import widget.TunnelStateBus;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiEdgeAutoScrollerTest {
-    private TunnelStateBus list;
+    private DropDownListView list;
     private EdgeAutoScroller scroller;
 
     @Before
     public void setUp() {
         ShadowChoreographer.setPaused(true);
         Activity activity = Robolectric.setupActivity(Activity.class);
-        list = new TunnelStateBus(activity);
+        list = new DropDownListView(activity);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, Collections.nCopies(50, "row")));
         activity.setContentView(list, new ViewGroup.LayoutParams(200, 500));
         scroller = new EdgeAutoScroller(list);

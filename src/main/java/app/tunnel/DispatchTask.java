@@ -4,6 +4,8 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import io.flutter.plugin.common.MethodChannel;
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.Libbox;
@@ -118,7 +120,7 @@ public final class DispatchTask implements Runnable {
                 ((MainThreadResult) target).delegate.success(argument);
                 return;
             default:
-                ((h.t_2) target).b((Typeface) argument);
+                ((ResourcesCompat.FontCallback) target).onFontRetrieved((Typeface) argument);
                 return;
         }
     }

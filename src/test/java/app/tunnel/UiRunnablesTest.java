@@ -13,6 +13,7 @@ import androidx.appcompat.widget.ActionMenuPresenter;
 import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.DropDownListView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.recyclerview.widget.FastScroller;
@@ -137,7 +138,12 @@ public class UiRunnablesTest {
         new DispatchTask(5, forwarding, "ok").run();
         assertEquals(Collections.singletonList("ok"), answers);
         TextView text = new TextView(app);
-        new DispatchTask(6, new h.t_2(text), Typeface.MONOSPACE).run();
+        new DispatchTask(6, new ResourcesCompat.FontCallback() {
+            @Override
+            public void onFontRetrieved(Typeface typeface) {
+                text.setTypeface(typeface);
+            }
+        }, Typeface.MONOSPACE).run();
         assertEquals(Typeface.MONOSPACE, text.getTypeface());
     }
 
